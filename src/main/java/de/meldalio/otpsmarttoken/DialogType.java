@@ -1,0 +1,9 @@
+package de.meldalio.otpsmarttoken;
+
+public enum DialogType {
+    Simple,
+
+    WithIcon,
+
+    OkCancel
+}
