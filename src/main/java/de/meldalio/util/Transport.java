@@ -17,6 +17,11 @@ public class Transport {
 
     private static final String URLPREFIX = "https://otp.example/service";
 
+    // The service URL is a setting: system property otp.service.url, today's address as default.
+    private static String urlPrefix() {
+        return System.getProperty("otp.service.url", URLPREFIX);
+    }
+
     public static String activate(String code, String message, String appver, String os, String device, String email, String lang) throws OTPException, IOException {
 
         HttpsURLConnection connection = null;
@@ -26,7 +31,7 @@ public class Transport {
 
         try {
 
-            URL url = new URL(Transport.URLPREFIX + "/activate.pl");
+            URL url = new URL(Transport.urlPrefix() + "/activate.pl");
             connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/plain");
@@ -84,7 +89,7 @@ public class Transport {
 
         try {
 
-            URL url = new URL(Transport.URLPREFIX + "/reinitialize.pl");
+            URL url = new URL(Transport.urlPrefix() + "/reinitialize.pl");
             connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/plain");
@@ -127,7 +132,7 @@ public class Transport {
 
         try {
 
-            URL url = new URL(Transport.URLPREFIX + "/update.pl");
+            URL url = new URL(Transport.urlPrefix() + "/update.pl");
             connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/plain");
