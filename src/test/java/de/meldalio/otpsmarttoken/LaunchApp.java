@@ -24,7 +24,8 @@ import otpserver.ActivationServer;
  * StartActivity, the app routes to its screen, optional user steps run on it, and the screen it
  * lands on is printed and saved as target/screen.png.
  * Steps (-Dsteps, separated by ';'): {@code id=text} types into a field, {@code click=id} taps a
- * view, {@code menu=id} picks a menu item, {@code ok} confirms the dialog on screen.
+ * view, {@code menu=id} picks a menu item, {@code ok} confirms the dialog on screen; ISSUED stands
+ * for the activation code the server issued for this run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,10 +36,11 @@ public class LaunchApp {
     public void launch() throws IOException {
         Phone phone = new Phone();
         ActivationServer server = Phone.server();
-        System.out.println("Activation server: " + server.serviceUrl() + ", activation code: " + server.issueCode());
+        String code = server.issueCode();
+        System.out.println("Activation server: " + server.serviceUrl() + ", activation code: " + code);
         phone.launch();
         for (String step : System.getProperty("steps", "").split(";")) {
-            step = step.trim();
+            step = step.trim().replace("ISSUED", code);
             if (step.isEmpty()) {
                 continue;
             }
