@@ -50,6 +50,7 @@ public class MainActivity extends Activity
 	private Context appCtx;
 	private TextView lblCode;
 	private boolean isOTPAutoCopied;
+	private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -96,16 +97,16 @@ public class MainActivity extends Activity
 		((OTPEditText)findViewById(R.id.txtCode)).setTypeface(f036013);
 		((Button)findViewById(R.id.btnGenerateOTP)).setTypeface(f036013);	
 		
-		// The listener is passed anonymously and not kept in a field. SharedPreferences holds
-		// change listeners weakly, so it may stop firing once collected.
-		Util.getSharedPreferences().registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() 
+		// Kept in a field: SharedPreferences holds change listeners weakly.
+		prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() 
 		{	
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) 
 			{
 				handleSharedPreferenceChanges(key);
 			}
-		});
+		};
+		Util.getSharedPreferences().registerOnSharedPreferenceChangeListener(prefListener);
 		
 		String sTokenNo = Util.getString(PrefKey.TokenNo, "");
 		((TextView)findViewById(R.id.txtTokenNo)).setText(sTokenNo);
@@ -323,6 +324,9 @@ public class MainActivity extends Activity
 			case R.id.menu_settings:
 				Intent actSettings = new Intent(this, SettingsActivity.class);
 				startActivity(actSettings);
+				return true;
+			case R.id.menu_info:
+				startActivity(new Intent(this, InfoActivity.class));
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);

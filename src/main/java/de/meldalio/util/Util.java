@@ -1188,20 +1188,16 @@ public class Util {
             final String aktVersion = getString(PrefKey.AppVersion, "");
             final String aktOSVersion = getString(PrefKey.OSVersion,"");
 
+            // the versions are stored by the caller, once the server has them
             if (isNullOrEmpty(aktVersion) || isNullOrEmpty(aktOSVersion)) {
                 change = true;
-                // Versionen werden abgespeichert
-                putString(PrefKey.AppVersion, appVersion);
-                putString(PrefKey.OSVersion, osVersion);
             } else {
                 // falls aktVersion kleiner als appVersion, dann eine Versionsänderung
                 if (aktVersion.compareToIgnoreCase(appVersion) < 0) {
                     change = true;
-                    putString(PrefKey.AppVersion, appVersion);
                 } else {
                     if (aktOSVersion.compareToIgnoreCase(osVersion) < 0) {
                         change = true;
-                        putString(PrefKey.OSVersion, osVersion);
                     }
                 }
             }
