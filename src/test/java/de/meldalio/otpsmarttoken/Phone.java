@@ -86,6 +86,23 @@ final class Phone {
         return open(new Intent(app(), StartActivity.class));
     }
 
+    /**
+     * Activates the app as a user does: the Activation screen, reached from the launcher, filled
+     * with a code the server issued, then the success dialog confirmed; lands on Main.
+     */
+    Activity activate(String pin, String puk) {
+        launch();
+        type(R.id.txtActivationCode, server().issueCode());
+        type(R.id.txtEmail, "user@example.org");
+        type(R.id.txtPin, pin);
+        type(R.id.txtPinRe, pin);
+        type(R.id.txtPuk, puk);
+        type(R.id.txtPukRe, puk);
+        click(R.id.btnActivate);
+        ok();
+        return top();
+    }
+
     /** Starts a screen as the top of the stack and settles. */
     Activity open(Intent intent) {
         push(intent, -1);
