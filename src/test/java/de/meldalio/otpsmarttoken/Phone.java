@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -62,6 +64,8 @@ final class Phone {
         clearStatics(Util.class, "appData", "otpKeys", "cipher", "sCurrentPIN", "sCurrentPUK", "bCurrentBaseKey", "tokenNo");
         clearStatics(GUIHelper.class, "dialog", "progressDialog", "handler");
         clearStatics(ConnectionService.class, "dhCiph", "connectedNodes", "SOURCE_NODEID");
+        // the JVM-wide LocalBroadcastManager would still hold the receivers of earlier tests' services
+        clearStatics(LocalBroadcastManager.class, "mInstance");
         Util.setLoginMode(Util.LoginMode.PASSWORD);
     }
 

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.util.Base64;
 import android.widget.CheckBox;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.example.andrlib.DHCipher;
 import com.google.android.gms.wearable.MessageEvent;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 import de.meldalio.util.PrefKey;
@@ -36,12 +34,7 @@ public class WatchTest {
     private final DHCipher w = new DHCipher();
     private final Phone phone;
 
-    public WatchTest() throws ReflectiveOperationException {
-        // LocalBroadcastManager is a JVM-wide singleton: services of earlier tests (never destroyed by
-        // Phone) would still answer the watch, so each test starts with a fresh one, as a new process does.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public WatchTest() {
         phone = new Phone();
     }
 
