@@ -524,10 +524,8 @@ public class Update12Activity extends Activity {
 			@Override
 			public void run() {
 			 try {
-				// update the token
-				update12.startUpdate(sPIN, sPUK, pukUpdated);
-				
-				// report the update to the server
+				// report the update to the server first: while it fails, the old data stays and
+				// the user can retry
 				String deviceName = Util.getDeviceName();
 				String myAppVersion = Util.getAppVersion(Update12Activity.this);
 				String myOSVersion = Util.getOSVersion();
@@ -535,6 +533,8 @@ public class Update12Activity extends Activity {
 				
 				String msg = Util.createTransportMessageForUpdate(deviceName, myAppVersion, myOSVersion, tokenNo);
 				Transport.update(msg.toUpperCase(), myAppVersion, myOSVersion, tokenNo);
+				// update the token
+				update12.startUpdate(sPIN, sPUK, pukUpdated);
 				// The current version is saved only after both steps succeed; StartActivity
 				// compares against it to skip migration.
 				Util.putString(PrefKey.AppVersion, myAppVersion);

@@ -133,4 +133,23 @@ public class Update12ActivityTest {
         assertFalse(Util.existsData(Phone.app()));
         assertEquals("", Util.getString(PrefKey.TokenNo, ""));
     }
+
+    @Test
+    public void failedReportKeepsTheOldDataForARetry() throws Exception {
+        oldPhone(MAC, 3, 10);
+        String url = System.getProperty("otp.service.url");
+        System.setProperty("otp.service.url", "https://127.0.0.1:1/service");
+        try {
+            phone.type(R.id.txtUPin, "1234");
+            phone.type(R.id.txtUPuk, "12345678");
+            phone.click(R.id.btnUpdate);
+        } finally {
+            System.setProperty("otp.service.url", url);
+        }
+        assertTrue(Phone.alert() != null);
+        phone.ok();
+        assertEquals("1.1", Util.getString(PrefKey.AppVersion, ""));
+        phone.click(R.id.btnUpdate);
+        assertTrue(phone.top() instanceof PinActivity);
+    }
 }
