@@ -64,8 +64,9 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
 
     @Override
     public void onAuthenticationFailed() {
-        // a finger that is not recognised may try again while the dialog stays open
+        // a finger that is not recognised ends the attempt: the caller falls back to an unticked box or the PIN
         showError("Fingerprint not recognized");
+        callback.onError();
     }
 
     @Override
