@@ -4,25 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.KeyguardManager;
-import android.content.pm.PackageManager;
-import android.hardware.fingerprint.FingerprintManager;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import java.security.Security;
-
-import androidkeystore.AndroidKeyStoreProvider;
-import de.meldalio.util.FingerprintUtil;
 import de.meldalio.util.PrefKey;
 import de.meldalio.util.Util;
 
@@ -31,23 +21,14 @@ import de.meldalio.util.Util;
 public class FingerprintLoginTest {
     private ShadowFingerprintManager sensor;
 
-    /** The phone as it has it: its key store, a fingerprint sensor with one finger, a screen lock, the granted permission. */
     @Before
     public void fingerprintPhone() {
-        Security.removeProvider("AndroidKeyStore");
-        Security.addProvider(new AndroidKeyStoreProvider());
-        shadowOf(Phone.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        shadowOf(Phone.app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        shadowOf(Phone.app().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        sensor = Shadow.extract(Phone.app().getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
+        sensor = Phone.fingerprintSensor();
     }
 
-    /** The app started anew (its static state gone, FingerprintUtil's flag too) and its PIN screen. */
+    /** The app started anew (its static state gone) and its PIN screen. */
     private static Phone restart() {
         Phone phone = new Phone();
-        FingerprintUtil.getInstance().setFingerprintAuthSuccessfully(false);
         phone.launch();
         return phone;
     }

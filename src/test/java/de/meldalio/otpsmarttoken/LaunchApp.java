@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +25,8 @@ import otpserver.ActivationServer;
  * StartActivity, the app routes to its screen, optional user steps run on it, and the screen it
  * lands on is printed and saved as target/screen.png.
  * Steps (-Dsteps, separated by ';'): {@code id=text} types into a field, {@code click=id} taps a
- * view, {@code menu=id} picks a menu item, {@code ok} confirms the dialog on screen; ISSUED stands
+ * view, {@code menu=id} picks a menu item, {@code ok} confirms the dialog on screen, {@code finger}
+ * lays a recognised finger on the sensor; ISSUED stands
  * for the activation code the server issued for this run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,7 @@ public class LaunchApp {
     @Test
     public void launch() throws IOException {
         Phone phone = new Phone();
+        ShadowFingerprintManager sensor = Phone.fingerprintSensor();
         ActivationServer server = Phone.server();
         String code = server.issueCode();
         System.out.println("Activation server: " + server.serviceUrl() + ", activation code: " + code);
@@ -47,6 +50,9 @@ public class LaunchApp {
             System.out.println("step: " + step);
             if (step.equals("ok")) {
                 phone.ok();
+            } else if (step.equals("finger")) {
+                sensor.authenticationSucceeds();
+                phone.settle();
             } else if (step.startsWith("click=")) {
                 phone.click(id(step.substring(6)));
             } else if (step.startsWith("menu=")) {

@@ -2,13 +2,17 @@ package de.meldalio.otpsmarttoken;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -19,16 +23,21 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.lang.reflect.Field;
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import androidkeystore.AndroidKeyStoreProvider;
+import de.meldalio.util.FingerprintUtil;
 import de.meldalio.util.Util;
 import otpserver.ActivationServer;
 
@@ -67,6 +76,24 @@ final class Phone {
         // the JVM-wide LocalBroadcastManager would still hold the receivers of earlier tests' services
         clearStatics(LocalBroadcastManager.class, "mInstance");
         Util.setLoginMode(Util.LoginMode.PASSWORD);
+        FingerprintUtil.getInstance().setFingerprintAuthSuccessfully(false);
+    }
+
+    /**
+     * The phone's fingerprint parts, as a phone with a finger enrolled has them: its key store (the
+     * stand-in provider), the sensor with one finger, a screen lock and the granted permission.
+     * Returns the sensor, whose authenticationSucceeds/Fails plays a finger.
+     */
+    static ShadowFingerprintManager fingerprintSensor() {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        shadowOf(app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        shadowOf(app().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        ShadowFingerprintManager sensor = Shadow.extract(app().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        return sensor;
     }
 
     private static void clearStatics(Class<?> cls, String... names) {
