@@ -366,6 +366,9 @@ public class PukActivity extends Activity implements View.OnKeyListener {
                 case "actvSettingsPaused":
                     Util.setAppStatus("actvSettings");
                     break;
+                case "actvImprintPaused":
+                    Util.setAppStatus("actvImprint");
+                    break;
             }
         } else {
             // Reached after the final failure or when no attempts were left.
