@@ -339,12 +339,12 @@ public class MainActivity extends Activity
 	 */
 	private void handleSharedPreferenceChanges(String sKey)
 	{
-		if(sKey.equalsIgnoreCase("codeUsage"))
+		if("codeUsage".equalsIgnoreCase(sKey))
 		{
 			setCodeVisibility();
 			ConnectionService.sendMessage(this, RequestType.CODE_USAGE);
 		}
-		else if(sKey.equalsIgnoreCase("otpAutoCopy"))
+		else if("otpAutoCopy".equalsIgnoreCase(sKey))
 			setTextVisibility();
 	}
 	
