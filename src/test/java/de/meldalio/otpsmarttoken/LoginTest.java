@@ -1,0 +1,188 @@
+package de.meldalio.otpsmarttoken;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import de.meldalio.util.PrefKey;
+import de.meldalio.util.Util;
+
+/** J4 PIN login, J5 PUK unlock, J1's routes to them and J11 re-lock on return. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private static final String PIN = "1234", PUK = "12345678";
+
+    /** The app started anew: its process state is gone, its files and settings stay. */
+    private static Phone restart() {
+        Phone phone = new Phone();
+        phone.launch();
+        return phone;
+    }
+
+    private static String str(int id) {
+        return Phone.app().getString(id);
+    }
+
+    private static int pinCount() throws Exception {
+        return Util.getPINFbz(Phone.app());
+    }
+
+    private static int pukCount() throws Exception {
+        return Util.getPUKFbz(Phone.app());
+    }
+
+    private static void pin(Phone phone, String pin) {
+        phone.type(R.id.txtPin, pin);
+        phone.click(R.id.btnLogin);
+    }
+
+    private static void puk(Phone phone, String puk) {
+        phone.type(R.id.txtPuk, puk);
+        phone.click(R.id.btnUnlock);
+    }
+
+    /** Three wrong PINs: the counter shown goes 2, 1, then the final dialog leads to the PUK screen. */
+    private static void wrongPins(Phone phone) throws Exception {
+        for (int left = 2; left >= 1; left--) {
+            pin(phone, "9999");
+            assertEquals(str(R.string.err_pin_failed), Phone.alert());
+            assertEquals(View.VISIBLE, phone.view(R.id.txtAttempts).getVisibility());
+            assertEquals(String.valueOf(left), phone.text(R.id.txtAttempts));
+            phone.ok();
+        }
+        pin(phone, "9999");
+        assertEquals(str(R.string.err_pin_failed_final), Phone.alert());
+        assertEquals(0, pinCount());
+        phone.ok();
+        assertTrue(phone.top() instanceof PukActivity);
+    }
+
+    @Test
+    public void pinLogin() throws Exception {
+        new Phone().activate(PIN, PUK);
+        Phone phone = restart();
+        assertTrue(phone.top() instanceof PinActivity);
+        assertEquals(View.INVISIBLE, phone.view(R.id.txtAttempts).getVisibility());
+        String[][] cases = {{"", str(R.string.err_pin_empty)}, {"123", str(R.string.err_pin_length)},
+                {"123456789", str(R.string.err_pin_length)}};
+        for (String[] c : cases) {
+            pin(phone, c[0]);
+            assertEquals(c[1], Phone.alert());
+            phone.ok();
+        }
+        assertEquals(3, pinCount());
+        pin(phone, "4321");
+        assertEquals("2", phone.text(R.id.txtAttempts));
+        phone.ok();
+        pin(phone, PIN);
+        assertTrue(phone.top() instanceof MainActivity);
+        assertEquals(3, pinCount());
+    }
+
+    @Test
+    public void wrongPinsLeadToPukWhichUnlocks() throws Exception {
+        new Phone().activate(PIN, PUK);
+        wrongPins(restart());
+        Phone phone = restart();
+        assertTrue(phone.top() instanceof PukActivity);
+        assertEquals(View.INVISIBLE, phone.view(R.id.txtAttempts).getVisibility());
+        String[][] cases = {{"", str(R.string.err_puk_empty)}, {"1234567", str(R.string.err_puk_length)},
+                {"123456789", str(R.string.err_puk_length)}};
+        for (String[] c : cases) {
+            puk(phone, c[0]);
+            assertEquals(c[1], Phone.alert());
+            phone.ok();
+        }
+        assertEquals(10, pukCount());
+        puk(phone, "87654321");
+        assertEquals(str(R.string.err_puk_failed), Phone.alert());
+        assertEquals("9", phone.text(R.id.txtAttempts));
+        phone.ok();
+        puk(phone, PUK);
+        assertTrue(phone.top() instanceof MainActivity);
+        assertEquals(10, pukCount());
+        assertEquals(3, pinCount());
+        // logged in by PUK alone, the one-time password still comes
+        phone.click(R.id.btnGenerateOTP);
+        assertTrue(Phone.dialog().findViewById(R.id.txtOTP) != null);
+    }
+
+    @Test
+    public void lastWrongPukDeactivates() throws Exception {
+        Phone phone = new Phone();
+        phone.activate(PIN, PUK);
+        awayAndBack(phone); // Main stays below the PIN and PUK screens
+        wrongPins(phone);
+        for (int left = 9; left >= 1; left--) {
+            puk(phone, "87654321");
+            assertEquals(String.valueOf(left), phone.text(R.id.txtAttempts));
+            phone.ok();
+        }
+        puk(phone, "87654321");
+        assertEquals(str(R.string.err_puk_failed_final), Phone.alert());
+        assertEquals(View.VISIBLE, phone.view(R.id.lblAppDeactivated).getVisibility());
+        assertFalse(phone.view(R.id.txtPuk).isEnabled() || phone.view(R.id.btnUnlock).isEnabled());
+        assertFalse(Util.existsData(Phone.app()));
+        assertEquals("", Util.getString(PrefKey.TokenNo, ""));
+        assertTrue(restart().top() instanceof ActivationActivity);
+    }
+
+    /** The user leaves the top screen for the home screen and comes back to it. */
+    private static void awayAndBack(Phone phone) throws Exception {
+        Field field = Phone.class.getDeclaredField("stack");
+        field.setAccessible(true);
+        List<?> stack = (List<?>) field.get(phone);
+        ActivityController<?> top = (ActivityController<?>) stack.get(stack.size() - 1);
+        top.pause().stop();
+        top.restart().resume();
+        phone.settle();
+    }
+
+    /** Re-lock of the top screen; at a PIN count of 0 (used up e.g. by the watch) the PUK unlocks. */
+    private static void relock(Phone phone, boolean pinUsedUp) throws Exception {
+        Activity screen = phone.top();
+        if (pinUsedUp) {
+            Util.setPINFbz(Phone.app(), 0);
+        }
+        awayAndBack(phone);
+        if (pinUsedUp) {
+            assertTrue(phone.top() instanceof PukActivity);
+            puk(phone, PUK);
+        } else {
+            assertTrue(phone.top() instanceof PinActivity);
+            pin(phone, PIN);
+        }
+        assertSame(screen, phone.top());
+    }
+
+    @Test
+    public void screenLeftWhileUnlockedAsksForLoginAndReturns() throws Exception {
+        Phone phone = new Phone();
+        phone.activate(PIN, PUK);
+        relock(phone, false);
+        relock(phone, true);
+        phone.menu(R.id.menu_info);
+        relock(phone, false);
+        phone.back();
+        phone.click(R.id.ivDataSec);
+        relock(phone, false);
+        phone.back();
+        phone.menu(R.id.menu_settings);
+        relock(phone, false);
+        phone.click(R.id.ivImprintSettings);
+        relock(phone, false);
+        relock(phone, true);
+    }
+}
