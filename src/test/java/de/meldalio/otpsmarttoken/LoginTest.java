@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,12 @@ public class LoginTest {
         phone.click(R.id.btnUnlock);
     }
 
+    /** The login gave the OTP what it needs: Generate shows an 8-digit OTP. */
+    private static void assertOtp(Phone phone) {
+        phone.click(R.id.btnGenerateOTP);
+        assertTrue(((TextView) Phone.dialog().findViewById(R.id.txtOTP)).getText().toString().matches("\\d{8}"));
+    }
+
     /** Three wrong PINs: the counter shown goes 2, 1, then the final dialog leads to the PUK screen. */
     private static void wrongPins(Phone phone) throws Exception {
         for (int left = 2; left >= 1; left--) {
@@ -89,6 +96,7 @@ public class LoginTest {
         pin(phone, PIN);
         assertTrue(phone.top() instanceof MainActivity);
         assertEquals(3, pinCount());
+        assertOtp(phone);
     }
 
     @Test
@@ -114,9 +122,7 @@ public class LoginTest {
         assertTrue(phone.top() instanceof MainActivity);
         assertEquals(10, pukCount());
         assertEquals(3, pinCount());
-        // logged in by PUK alone, the one-time password still comes
-        phone.click(R.id.btnGenerateOTP);
-        assertTrue(Phone.dialog().findViewById(R.id.txtOTP) != null);
+        assertOtp(phone);
     }
 
     @Test
