@@ -12,10 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 import de.meldalio.util.PrefKey;
 import de.meldalio.util.Util;
@@ -129,7 +126,7 @@ public class LoginTest {
     public void lastWrongPukDeactivates() throws Exception {
         Phone phone = new Phone();
         phone.activate(PIN, PUK);
-        awayAndBack(phone); // Main stays below the PIN and PUK screens
+        phone.awayAndBack(); // Main stays below the PIN and PUK screens
         wrongPins(phone);
         for (int left = 9; left >= 1; left--) {
             puk(phone, "87654321");
@@ -146,23 +143,13 @@ public class LoginTest {
     }
 
     /** The user leaves the top screen for the home screen and comes back to it. */
-    private static void awayAndBack(Phone phone) throws Exception {
-        Field field = Phone.class.getDeclaredField("stack");
-        field.setAccessible(true);
-        List<?> stack = (List<?>) field.get(phone);
-        ActivityController<?> top = (ActivityController<?>) stack.get(stack.size() - 1);
-        top.pause().stop();
-        top.restart().resume();
-        phone.settle();
-    }
-
     /** Re-lock of the top screen; at a PIN count of 0 (used up e.g. by the watch) the PUK unlocks. */
     private static void relock(Phone phone, boolean pinUsedUp) throws Exception {
         Activity screen = phone.top();
         if (pinUsedUp) {
             Util.setPINFbz(Phone.app(), 0);
         }
-        awayAndBack(phone);
+        phone.awayAndBack();
         if (pinUsedUp) {
             assertTrue(phone.top() instanceof PukActivity);
             puk(phone, PUK);

@@ -252,6 +252,12 @@ final class Phone {
         }
     }
 
+    /** The Home key and back to the app: the top screen is paused and stopped, then comes back. */
+    void awayAndBack() {
+        stack.get(stack.size() - 1).pause().stop().restart().resume();
+        settle();
+    }
+
     /** Presses the phone's Back key on the top screen. */
     void back() {
         top().onBackPressed();
