@@ -26,7 +26,9 @@ import otpserver.ActivationServer;
  * lands on is printed and saved as target/screen.png.
  * Steps (-Dsteps, separated by ';'): {@code id=text} types into a field, {@code click=id} taps a
  * view, {@code menu=id} picks a menu item, {@code ok} confirms the dialog on screen, {@code finger}
- * lays a recognised finger on the sensor; ISSUED stands
+ * lays a recognised finger on the sensor, {@code watch=json} sends a request from the paired
+ * stand-in watch (after the key exchange) and prints the answer, {@code restart} starts the app
+ * anew on the data it keeps; ISSUED stands
  * for the activation code the server issued for this run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +37,10 @@ import otpserver.ActivationServer;
 public class LaunchApp {
 
     @Test
-    public void launch() throws IOException {
+    public void launch() throws Exception {
         Phone phone = new Phone();
         ShadowFingerprintManager sensor = Phone.fingerprintSensor();
+        WatchApp watchApp = new WatchApp();
         ActivationServer server = Phone.server();
         String code = server.issueCode();
         System.out.println("Activation server: " + server.serviceUrl() + ", activation code: " + code);
@@ -48,11 +51,19 @@ public class LaunchApp {
                 continue;
             }
             System.out.println("step: " + step);
-            if (step.equals("ok")) {
+            if (step.equals("restart")) {
+                phone = new Phone();
+                phone.launch();
+            } else if (step.equals("ok")) {
                 phone.ok();
             } else if (step.equals("finger")) {
                 sensor.authenticationSucceeds();
                 phone.settle();
+            } else if (step.startsWith("watch=")) {
+                if (!watchApp.cipher.isInitialized()) {
+                    System.out.println("watch key exchange: " + watchApp.keyExchange().has("dh_pk"));
+                }
+                System.out.println("watch got: " + watchApp.ask(step.substring(6)));
             } else if (step.startsWith("click=")) {
                 phone.click(id(step.substring(6)));
             } else if (step.startsWith("menu=")) {

@@ -3,17 +3,10 @@ package de.meldalio.otpsmarttoken;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.util.Base64;
 import android.widget.CheckBox;
 
-
-import com.example.andrlib.DHCipher;
-import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.StandInWatch;
 
 import org.json.JSONObject;
@@ -22,20 +15,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
-
 import de.meldalio.util.PrefKey;
 import de.meldalio.util.Util;
 
 /** J14: the watch companion, driven from a paired stand-in watch against an activated token. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchTest {
-    private final StandInWatch watch = StandInWatch.pair("create_otp");
-    private final DHCipher w = new DHCipher();
+    private final WatchApp watchApp;
     private final Phone phone;
 
     public WatchTest() {
         phone = new Phone();
+        watchApp = new WatchApp();
     }
 
     @After
@@ -43,37 +34,18 @@ public class WatchTest {
         StandInWatch.unpairAll();
     }
 
-    /** Sends a plain message from the watch to the app and returns the app's answer. */
     private JSONObject send(JSONObject msg) throws Exception {
-        watch.sendMessage(Phone.app(), "/create_otp", msg.put("source", "watch").toString().getBytes(StandardCharsets.UTF_8));
-        shadowOf(Looper.getMainLooper()).idle();
-        return received();
+        return watchApp.send(msg);
     }
 
-    private JSONObject received() throws Exception {
-        MessageEvent answer = watch.take(5000);
-        assertNotNull("no answer on the watch", answer);
-        assertEquals("/create_otp", answer.getPath());
-        return new JSONObject(new String(answer.getData(), StandardCharsets.UTF_8));
-    }
-
-    private void keyExchange() throws Exception {
-        String pk = Base64.encodeToString(w.getPublicKey().getEncoded(), Base64.DEFAULT);
-        JSONObject answer = send(new JSONObject().put("dh_pk", pk));
-        assertEquals("watch", answer.getString("source"));
-        w.initSecretKey(Base64.decode(answer.getString("dh_pk"), Base64.DEFAULT));
-    }
-
-    /** An encrypted request and its decrypted answer. */
     private JSONObject ask(String request) throws Exception {
-        JSONObject answer = send(new JSONObject().put("msg", w.encrypt(request.getBytes(StandardCharsets.UTF_8))));
-        return new JSONObject(w.decrypt(answer.getString("msg")));
+        return watchApp.ask(request);
     }
 
     @Test
     public void watchGetsOtpAfterKeyExchangeAndCodeUsageChanges() throws Exception {
         phone.activate("1234", "12345678");
-        keyExchange();
+        assertEquals("watch", watchApp.keyExchange().getString("source"));
         assertTrue(send(new JSONObject().put("ping", "")).has("ping"));
         assertEquals("ok", ask("{\"data\":\"\"}").getString("data"));
         assertEquals(3, ask("{\"pin_fbz\":\"\"}").getInt("pin_fbz"));
@@ -87,9 +59,9 @@ public class WatchTest {
         phone.menu(R.id.menu_settings);
         phone.click(R.id.cbCodeUsage);
         assertTrue(((CheckBox) phone.view(R.id.cbCodeUsage)).isChecked());
-        JSONObject push = received();
+        JSONObject push = watchApp.received();
         assertEquals("otp", push.getString("source"));
-        assertTrue(new JSONObject(w.decrypt(push.getString("msg"))).getBoolean("code_usage"));
+        assertTrue(new JSONObject(watchApp.cipher.decrypt(push.getString("msg"))).getBoolean("code_usage"));
     }
 
     @Test
@@ -100,7 +72,7 @@ public class WatchTest {
         assertFalse(early.has("msg"));
         assertTrue(early.has("error"));
 
-        keyExchange();
+        assertEquals("watch", watchApp.keyExchange().getString("source"));
         JSONObject unknown = ask("{\"foo\":\"\"}");
         assertTrue(unknown.toString(), unknown.has("error"));
         assertEquals(2, unknown.length()); // source and error
@@ -109,7 +81,7 @@ public class WatchTest {
     @Test
     public void pinCountsDownAndOtpTakesPinAlong() throws Exception {
         phone.activate("1234", "12345678");
-        keyExchange();
+        assertEquals("watch", watchApp.keyExchange().getString("source"));
         JSONObject wrong = ask("{\"pin\":\"9999\"}");
         assertFalse(wrong.getBoolean("pin"));
         assertEquals(2, wrong.getInt("pin_fbz"));
@@ -139,7 +111,7 @@ public class WatchTest {
     public void deactivateAppDeletesDataAndSettings() throws Exception {
         phone.activate("1234", "12345678");
         Util.putBoolean(PrefKey.CodeUsage, true);
-        keyExchange();
+        assertEquals("watch", watchApp.keyExchange().getString("source"));
         assertEquals("ok", ask("{\"deactivate_app\":\"\"}").getString("deactivate_app"));
         assertFalse(Util.existsData(Phone.app()));
         assertFalse(Util.getBoolean(PrefKey.CodeUsage, false));
