@@ -30,32 +30,24 @@ public final class StandInWatch implements Node {
     private static int count;
 
     private final String id;
-    private final String displayName;
     private final String capability;
     private final BlockingQueue<MessageEvent> inbox = new LinkedBlockingQueue<>();
 
-    private StandInWatch(String id, String displayName, String capability) {
+    private StandInWatch(String id, String capability) {
         this.id = id;
-        this.displayName = displayName;
         this.capability = capability;
     }
 
     /** Pairs a new watch that advertises the capability (e.g. "create_otp"). */
     public static synchronized StandInWatch pair(String capability) {
         count++;
-        StandInWatch watch = new StandInWatch("watch-" + count, "Stand-in watch " + count, capability);
+        StandInWatch watch = new StandInWatch("watch-" + count, capability);
         PAIRED.put(watch.id, watch);
         return watch;
     }
 
     public static synchronized void unpairAll() {
         PAIRED.clear();
-    }
-
-    public void unpair() {
-        synchronized (StandInWatch.class) {
-            PAIRED.remove(id);
-        }
     }
 
     static synchronized StandInWatch find(String nodeId) {
@@ -77,23 +69,14 @@ public final class StandInWatch implements Node {
         return id;
     }
 
-    @Override
-    public String getDisplayName() {
-        return displayName;
-    }
-
     /**
-     * Sends a message from this watch to the app, on the caller's thread: the app's services with
-     * the MESSAGE_RECEIVED action (with or without a wear:// data filter) are created, attached to
-     * the context, and given the message, then destroyed.
+     * Sends a message from this watch to the app, on the caller's thread: the app's services for
+     * the MESSAGE_RECEIVED action and this wear:// path are created, attached to the context, and
+     * given the message, then destroyed.
      */
     public void sendMessage(Context ctx, String path, byte[] data) {
         Intent intent = new Intent(MESSAGE_RECEIVED, Uri.parse("wear://" + id + path)).setPackage(ctx.getPackageName());
         List<ResolveInfo> services = ctx.getPackageManager().queryIntentServices(intent, 0);
-        if (services == null || services.isEmpty()) {
-            intent = new Intent(MESSAGE_RECEIVED).setPackage(ctx.getPackageName());
-            services = ctx.getPackageManager().queryIntentServices(intent, 0);
-        }
         if (services == null || services.isEmpty()) {
             throw new IllegalStateException("No service with action " + MESSAGE_RECEIVED + " in " + ctx.getPackageName());
         }
