@@ -26,13 +26,6 @@ public class FingerprintLoginTest {
         sensor = Phone.fingerprintSensor();
     }
 
-    /** The app started anew (its static state gone) and its PIN screen. */
-    private static Phone restart() {
-        Phone phone = new Phone();
-        phone.launch();
-        return phone;
-    }
-
     private static boolean fingerprintDialog() {
         return Phone.dialog() != null && Phone.dialog().findViewById(R.id.fingerprint_status) != null;
     }
@@ -43,7 +36,7 @@ public class FingerprintLoginTest {
 
     private Phone settingsAfterPinLogin() {
         new Phone().activate("1234", "12345678");
-        Phone phone = restart();
+        Phone phone = Phone.restart();
         phone.type(R.id.txtPin, "1234");
         phone.click(R.id.btnLogin);
         phone.menu(R.id.menu_settings);
@@ -67,7 +60,7 @@ public class FingerprintLoginTest {
         finger(phone, true);
         assertTrue(box(phone) && Util.getBoolean(PrefKey.FingerprintUsage, false) && Util.existsData5(Phone.app()));
 
-        phone = restart();
+        phone = Phone.restart();
         assertTrue(phone.top() instanceof PinActivity && fingerprintDialog());
         finger(phone, true);
         assertTrue(phone.top() instanceof MainActivity);
@@ -101,7 +94,7 @@ public class FingerprintLoginTest {
         sensor.setDefaultFingerprints(1);
         phone.click(R.id.cbFingerprintUsage);
         finger(phone, true);
-        phone = restart();
+        phone = Phone.restart();
         finger(phone, false);
         assertTrue(phone.top() instanceof PinActivity && !fingerprintDialog());
         assertNull(Util.getCurrentPIN());

@@ -52,8 +52,7 @@ public class LaunchApp {
             }
             System.out.println("step: " + step);
             if (step.equals("restart")) {
-                phone = new Phone();
-                phone.launch();
+                phone = Phone.restart();
             } else if (step.equals("ok")) {
                 phone.ok();
             } else if (step.equals("finger")) {

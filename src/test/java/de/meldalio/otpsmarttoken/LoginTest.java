@@ -22,13 +22,6 @@ import de.meldalio.util.Util;
 public class LoginTest {
     private static final String PIN = "1234", PUK = "12345678";
 
-    /** The app started anew: its process state is gone, its files and settings stay. */
-    private static Phone restart() {
-        Phone phone = new Phone();
-        phone.launch();
-        return phone;
-    }
-
     private static String str(int id) {
         return Phone.app().getString(id);
     }
@@ -76,7 +69,7 @@ public class LoginTest {
     @Test
     public void pinLogin() throws Exception {
         new Phone().activate(PIN, PUK);
-        Phone phone = restart();
+        Phone phone = Phone.restart();
         assertTrue(phone.top() instanceof PinActivity);
         assertEquals(View.INVISIBLE, phone.view(R.id.txtAttempts).getVisibility());
         String[][] cases = {{"", str(R.string.err_pin_empty)}, {"123", str(R.string.err_pin_length)},
@@ -99,8 +92,8 @@ public class LoginTest {
     @Test
     public void wrongPinsLeadToPukWhichUnlocks() throws Exception {
         new Phone().activate(PIN, PUK);
-        wrongPins(restart());
-        Phone phone = restart();
+        wrongPins(Phone.restart());
+        Phone phone = Phone.restart();
         assertTrue(phone.top() instanceof PukActivity);
         assertEquals(View.INVISIBLE, phone.view(R.id.txtAttempts).getVisibility());
         String[][] cases = {{"", str(R.string.err_puk_empty)}, {"1234567", str(R.string.err_puk_length)},
@@ -139,7 +132,7 @@ public class LoginTest {
         assertFalse(phone.view(R.id.txtPuk).isEnabled() || phone.view(R.id.btnUnlock).isEnabled());
         assertFalse(Util.existsData(Phone.app()));
         assertEquals("", Util.getString(PrefKey.TokenNo, ""));
-        assertTrue(restart().top() instanceof ActivationActivity);
+        assertTrue(Phone.restart().top() instanceof ActivationActivity);
     }
 
     /** The user leaves the top screen for the home screen and comes back to it. */

@@ -112,6 +112,13 @@ final class Phone {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The app started anew: its process state is gone, its files and settings stay; launched. */
+    static Phone restart() {
+        Phone phone = new Phone();
+        phone.launch();
+        return phone;
+    }
+
     /** Taps the launcher icon: StartActivity, its splash time, then the screen it routes to. */
     Activity launch() {
         return open(new Intent(app(), StartActivity.class));

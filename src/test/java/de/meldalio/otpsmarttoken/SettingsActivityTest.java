@@ -59,8 +59,7 @@ public class SettingsActivityTest {
         assertEquals("The PIN has been changed.", set(phone, R.id.txtPin, "5678", R.id.txtPinRe, "5678", R.id.btnSetPin));
         assertEquals("The PUK has been changed.", set(phone, R.id.txtPuk, "87654321", R.id.txtPukRe, "87654321", R.id.btnSetPuk));
 
-        phone = new Phone();
-        phone.launch();
+        phone = Phone.restart();
         phone.type(R.id.txtPin, "1234");
         phone.click(R.id.btnLogin);
         assertEquals("Wrong PIN.", Phone.alert());
