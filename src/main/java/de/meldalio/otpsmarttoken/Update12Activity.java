@@ -426,7 +426,7 @@ public class Update12Activity extends Activity {
 							txtUPinAttempts.setText("0");
 							deactivateApplication();
 							pnlPukAttempts.setVisibility(LinearLayout.GONE);
-							txtUPukAttempts.setText(String.valueOf(update12.getFbz(Update12.Fbz.PUK)));
+							txtUPukAttempts.setText(String.valueOf(fbzu));
 							
 							pnlOldPuk.setVisibility(LinearLayout.GONE);
 							pnlNewPuk.setVisibility(LinearLayout.VISIBLE);

@@ -103,6 +103,20 @@ public class Update12ActivityTest {
     }
 
     @Test
+    public void lastWrongOldPukDeactivatesAndLeavesTheNewPuk() throws Exception {
+        oldPhone(MAC, 3, 1);
+        phone.type(R.id.txtUPin, "1234");
+        phone.type(R.id.txtUPuk, "87654321");
+        phone.click(R.id.btnUpdate);
+        assertEquals("Wrong PUK. No attempts left: the app has been deactivated.", Phone.alert());
+        phone.ok();
+        assertFalse(Util.existsData(Phone.app()));
+        assertEquals(View.VISIBLE, phone.view(R.id.lblUAppDeactivated).getVisibility());
+        assertEquals(View.VISIBLE, phone.view(R.id.pnlNewPuk).getVisibility());
+        assertTrue(phone.<CheckBox>view(R.id.cbSetNewPuk).isChecked());
+    }
+
+    @Test
     public void wrongPinCountsDownThenDeactivates() throws Exception {
         oldPhone(MAC, 2, 0);
         assertEquals("2", phone.text(R.id.txtUPinAttempts));
