@@ -89,8 +89,7 @@ public class ActivationActivity extends Activity implements OnKeyListener
 
     OTPEditText edtView = (OTPEditText)findViewById(R.id.txtActivationCode);
     edtView.setTypeface(tfValue);
-    // TYPE_TEXT_VARIATION_PASSWORD is set on its own without TYPE_CLASS_TEXT.
-    edtView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+    edtView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
     edtView = (OTPEditText)findViewById(R.id.txtEmail);
     edtView.setTypeface(tfValue);
@@ -223,9 +222,9 @@ public class ActivationActivity extends Activity implements OnKeyListener
 
       if (Util.getBoolean(PrefKey.DlgWithHandler, false))
       {
-        // The recreated handler always has bCloseActivity false, so confirming a restored success
-        // dialog will not move on to MainActivity.
-        dlgHandler = new DialogHandler(this, false);
+        // The recreated handler keeps the close flag of the one it replaces, so confirming a
+        // restored success dialog still moves on to MainActivity.
+        dlgHandler = new DialogHandler(this, dlgHandler != null && dlgHandler.bCloseActivity);
         GUIHelper.showDialogWithHandler(this, dlgHandler, sDlgTitle, sDlgMessage, iconId, dialogType);
       }
       else
@@ -345,7 +344,7 @@ public class ActivationActivity extends Activity implements OnKeyListener
   {
     OTPEditText txtView = (OTPEditText)findViewById(R.id.txtActivationCode);
 
-    if (Util.isNullOrEmpty(txtView.getText().toString()))
+    if (Util.isNullOrEmpty(txtView.getText().toString().trim()))
     {
       GUIHelper.showDialog(this, getString(R.string.dlg_title_actv_err), getString(R.string.err_actv_code_empty), R.drawable.error, DialogType.WithIcon);
       txtView.setError(true);
@@ -358,7 +357,7 @@ public class ActivationActivity extends Activity implements OnKeyListener
     txtView.setError(false);
     txtView = (OTPEditText)findViewById(R.id.txtEmail);
 
-    if (Util.isNullOrEmpty(txtView.getText().toString()))
+    if (Util.isNullOrEmpty(txtView.getText().toString().trim()))
     {
       GUIHelper.showDialog(this, getString(R.string.dlg_title_actv_err), getString(R.string.err_email_empty), R.drawable.error, DialogType.WithIcon);
       txtView.setError(true);
@@ -500,8 +499,8 @@ public class ActivationActivity extends Activity implements OnKeyListener
 
           // receive the token no via Transport
           EditText txtView = (EditText)findViewById(R.id.txtActivationCode);
-          // Views are read from the worker thread; trim() removes surrounding whitespace, which
-          // the isNullOrEmpty check in activate() did not remove.
+          // Views are read from the worker thread; trim() removes surrounding whitespace, as the
+          // checks in activate() do.
           String sActivationCode = txtView.getText().toString().trim();
 
           sTransportMessage = Util.createTransportMessage();

@@ -139,10 +139,8 @@ public class InfoActivity extends Activity {
 					startActivity(intent);
 				}
 			} catch (DataException e) {
-				// This reuses the settings error title, while the imprint screen uses its own
-				// title.
 				GUIHelper.showDialog(this
-						,getString(R.string.dlg_title_settings_err)
+						,getString(R.string.dlg_title_info_err)
 						,getString(R.string.err_data)
 						,R.drawable.error
 						,DialogType.WithIcon);

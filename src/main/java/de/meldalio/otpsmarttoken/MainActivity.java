@@ -267,7 +267,7 @@ public class MainActivity extends Activity
 			
 		// The paused status is set here and checked in onResume. onBackPressed clears it to ""
 		// first, so leaving by back does not trigger the PIN request.
-		if(Util.getAppStatus() != null)
+		if(!Util.isNullOrEmpty(Util.getAppStatus()))
 			Util.setAppStatus("actvMainPaused");
 			
 		if(GUIHelper.isDialogShowing())
@@ -431,7 +431,7 @@ public class MainActivity extends Activity
 					{
 						// Failures are only logged. The thread touches no views, so it does not
 						// need the UI thread.
-						Log.e("MainActivity", e.getMessage());
+						Log.e("MainActivity", String.valueOf(e.getMessage()));
 					}
 				}
 			}).start();

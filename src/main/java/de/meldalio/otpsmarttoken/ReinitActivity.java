@@ -144,7 +144,7 @@ public class ReinitActivity extends Activity implements View.OnKeyListener{
 
         OTPEditText txtTokenNo = findViewById(R.id.txtTokenNo);
         txtTokenNo.setTypeface(regular18Font);
-        txtTokenNo.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        txtTokenNo.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Prefills only when a token number is stored. For example, a stored value of "ABCD1234"
         // shows as "1234".
         String tokenNo = Util.getTokenNo();
@@ -318,6 +318,8 @@ public class ReinitActivity extends Activity implements View.OnKeyListener{
             findViewById(R.id.layout_reinit).requestFocus();
             return;
         }
+        else
+            txtEmail.setError(false);
 
         // The language is read on the UI thread and captured as a final value for the worker
         // thread.
@@ -355,15 +357,15 @@ public class ReinitActivity extends Activity implements View.OnKeyListener{
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 } catch (IOException e) {
                     showMessage(handler, getString(R.string.dlg_title_reinit_err), getString(R.string.err_reinit_failed) + "(1)", R.drawable.error, false);
-                    Log.e("reinit", e.getMessage());
+                    Log.e("reinit", String.valueOf(e.getMessage()));
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 } catch (OTPException e) {
                     showMessage(handler, getString(R.string.dlg_title_reinit_err), getString(R.string.err_reinit_failed) + "(" + e.getMessage() + ")", R.drawable.error, false);
-                    Log.e("reinit", e.getMessage());
+                    Log.e("reinit", String.valueOf(e.getMessage()));
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 } catch (Exception e) {
                     showMessage(handler, getString(R.string.dlg_title_reinit_err), getString(R.string.err_reinit_failed) + "(3)", R.drawable.error, false);
-                    Log.e("reinit", e.getMessage());
+                    Log.e("reinit", String.valueOf(e.getMessage()));
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 }
             }

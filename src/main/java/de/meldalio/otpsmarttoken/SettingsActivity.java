@@ -422,7 +422,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 				// At least one of auto-copy and OTP dialog must stay checked: unchecking auto-copy
 				// while the dialog box is unchecked re-checks it, shows an error and skips the
 				// preference write.
-				if (!cb.isChecked())
+				if (!isChecked && !cb.isChecked())
 				{
 					buttonView.setChecked(true);
 					GUIHelper.showDialog(SettingsActivity.this , getString(R.string.dlg_title_settings),
@@ -443,7 +443,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 				CheckBox cb = (CheckBox)SettingsActivity.this.findViewById(R.id.cbOTPAutoCopy);
 				// Mirror of the auto-copy rule: the dialog option cannot be switched off while
 				// auto-copy is already off.
-				if (!cb.isChecked())
+				if (!isChecked && !cb.isChecked())
 				{
 					buttonView.setChecked(true);
 					GUIHelper.showDialog(SettingsActivity.this, getString(R.string.dlg_title_settings),

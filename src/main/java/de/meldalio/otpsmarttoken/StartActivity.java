@@ -83,14 +83,13 @@ public class StartActivity extends Activity {
 							String installedVersion = Util.getString(PrefKey.AppVersion, "");
 							Log.d(TAG, "installedAppVerson " + installedVersion);
 							Log.d(TAG, "startAppVerson " + Util.getAppVersion(StartActivity.this));
-							// Plain string comparison, not numeric: "1.10" sorts before "1.9". An
-							// empty stored version always falls through to the migration check.
-							if (!Util.isNullOrEmpty(installedVersion) && installedVersion.compareTo(Util.getAppVersion(StartActivity.this)) >= 0) {
+							// An empty stored version always falls through to the migration check.
+							if (!Util.isNullOrEmpty(installedVersion) && Util.compareVersions(installedVersion, Util.getAppVersion(StartActivity.this)) >= 0) {
 								// normal start
 								startActivity();
 							} else {
 								// we need to migrate to at least 1.2
-								if (installedVersion.compareTo("1.2") < 0) {
+								if (Util.compareVersions(installedVersion, "1.2") < 0) {
 									Intent pinIntent = new Intent(StartActivity.this, Update12Activity.class);
 									StartActivity.this.startActivity(pinIntent);
 								} else {

@@ -422,8 +422,7 @@ public class Update12Activity extends Activity {
 						} else {
 							GUIHelper.showDialog(this, getString(R.string.dlg_title_puk), 
 							getString(R.string.err_puk_failed_final), R.drawable.error, DialogType.WithIcon);
-							// The PIN counter label, not the PUK label, is set to "0" here.
-							txtUPinAttempts.setText("0");
+							txtUPukAttempts.setText("0");
 							deactivateApplication();
 							pnlPukAttempts.setVisibility(LinearLayout.GONE);
 							txtUPukAttempts.setText(String.valueOf(fbzu));
@@ -622,6 +621,8 @@ public class Update12Activity extends Activity {
 					}
 					
 				} catch (DataException e) {
+					// PinActivity shows the data error itself.
+					update12Activity.startActivity(new Intent(update12Activity, PinActivity.class));
 				}
 			}
 		}

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -1193,10 +1194,10 @@ public class Util {
                 change = true;
             } else {
                 // falls aktVersion kleiner als appVersion, dann eine Versionsänderung
-                if (aktVersion.compareToIgnoreCase(appVersion) < 0) {
+                if (compareVersions(aktVersion, appVersion) < 0) {
                     change = true;
                 } else {
-                    if (aktOSVersion.compareToIgnoreCase(osVersion) < 0) {
+                    if (compareVersions(aktOSVersion, osVersion) < 0) {
                         change = true;
                     }
                 }
@@ -1207,6 +1208,28 @@ public class Util {
         }
 
         return change;
+    }
+
+    /**
+     * Compares two versions part by part between the dots, as numbers where both parts are
+     * numbers, so "1.10" is newer than "1.9" and "10" newer than "9".
+     */
+    public static int compareVersions(final String version1, final String version2) {
+        final String[] parts1 = version1.split("\\.");
+        final String[] parts2 = version2.split("\\.");
+
+        for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+            final String part1 = i < parts1.length ? parts1[i] : "0";
+            final String part2 = i < parts2.length ? parts2[i] : "0";
+            final int result = part1.matches("\\d+") && part2.matches("\\d+")
+                    ? new BigInteger(part1).compareTo(new BigInteger(part2)) : part1.compareToIgnoreCase(part2);
+
+            if (result != 0) {
+                return result;
+            }
+        }
+
+        return 0;
     }
 
     public static boolean isNetworkAvailable(final Context context) {

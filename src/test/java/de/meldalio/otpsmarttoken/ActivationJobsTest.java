@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,7 @@ public class ActivationJobsTest {
         phone.type(R.id.txtPuk, "12345678");
         phone.type(R.id.txtPukRe, "12345678");
         phone.click(R.id.btnActivate);
+        phone.awayAndBack();
         assertEquals(str(R.string.actv_successful), Phone.alert());
         phone.ok();
         assertTrue(phone.top() instanceof MainActivity);
@@ -116,6 +119,7 @@ public class ActivationJobsTest {
         Phone phone = new Phone();
         phone.launch();
         phone.click(R.id.btnReinit);
+        assertTrue(((TextView) phone.view(R.id.txtTokenNo)).getTransformationMethod() instanceof PasswordTransformationMethod);
         phone.click(R.id.btnReinit);
         assertEquals(str(R.string.err_reinit_tokenno), Phone.alert());
         phone.ok();
@@ -130,7 +134,7 @@ public class ActivationJobsTest {
         assertTrue(phone.top() instanceof ReinitActivity);
     }
 
-    private static void appVersion(String name) {
+    static void appVersion(String name) {
         shadowOf(Phone.app().getPackageManager()).getInternalMutablePackageInfo(Phone.app().getPackageName()).versionName = name;
     }
 
@@ -145,7 +149,8 @@ public class ActivationJobsTest {
 
     /**
      * Activated as 1.2, the app is updated to 1.3: Main's resume reports it. A refused report (the
-     * server can't match the hash) leaves the stored 1.2, so the next resume reports again.
+     * server can't match the hash) leaves the stored 1.2, so the next resume reports again. An OS
+     * update from 9 is reported too.
      */
     @Test
     public void j13UpdatedVersionIsReportedAndStoredOnlyOnceTheServerTookIt() {
@@ -165,5 +170,8 @@ public class ActivationJobsTest {
         restartAndLogin();
         assertTrue(Phone.await(() -> Phone.server().tokenVersions(token).startsWith("1.3/")));
         assertTrue(Phone.await(() -> "1.3".equals(Util.getString(PrefKey.AppVersion, ""))));
+        Util.putString(PrefKey.OSVersion, "9");
+        restartAndLogin();
+        assertTrue(Phone.await(() -> Build.VERSION.RELEASE.equals(Util.getString(PrefKey.OSVersion, ""))));
     }
 }

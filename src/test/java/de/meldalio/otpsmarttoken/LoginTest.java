@@ -87,6 +87,8 @@ public class LoginTest {
         assertTrue(phone.top() instanceof MainActivity);
         assertEquals(3, pinCount());
         assertOtp(phone);
+        phone.back();
+        assertEquals("", Util.getAppStatus());
     }
 
     @Test

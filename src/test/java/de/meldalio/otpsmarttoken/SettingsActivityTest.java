@@ -2,6 +2,7 @@ package de.meldalio.otpsmarttoken;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -87,6 +88,21 @@ public class SettingsActivityTest {
         assertEquals(error, Phone.alert());
         assertTrue(checked(phone, R.id.cbOTPAutoCopy) && Util.getBoolean(PrefKey.OtpAutoCopy, false));
         assertFalse(Util.getBoolean(PrefKey.OtpDialog, true));
+    }
+
+    /** With both options off (as when they are missing), each one can be switched on. */
+    @Test
+    public void bothOptionsOffEachCanBeSwitchedOn() {
+        Phone phone = settings();
+        for (PrefKey key : new PrefKey[]{PrefKey.OtpAutoCopy, PrefKey.OtpDialog}) {
+            Util.putBoolean(PrefKey.OtpAutoCopy, false);
+            Util.putBoolean(PrefKey.OtpDialog, false);
+            phone.back();
+            phone.menu(R.id.menu_settings);
+            phone.click(key == PrefKey.OtpAutoCopy ? R.id.cbOTPAutoCopy : R.id.cbOTPDialog);
+            assertNull(Phone.alert());
+            assertTrue(Util.getBoolean(key, false));
+        }
     }
 
     @Test
