@@ -27,7 +27,6 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import de.meldalio.util.DataException;
@@ -72,41 +71,41 @@ public class ActivationActivity extends Activity implements OnKeyListener
       getActionBar().setCustomView(R.layout.action_bar_activation);
     }
 
-    TextView txtView = (TextView)findViewById(R.id.lblABTActivation);
+    TextView txtView = findViewById(R.id.lblABTActivation);
     txtView.setTypeface(tfLabel);
 
-    txtView = (TextView)findViewById(R.id.lblWelcome);
+    txtView = findViewById(R.id.lblWelcome);
     txtView.setTypeface(tfLabel);
 
-    txtView = (TextView)findViewById(R.id.lblInfo);
+    txtView = findViewById(R.id.lblInfo);
     txtView.setTypeface(tfLabel);
 
-    txtView = (TextView)findViewById(R.id.lblActivationCode);
+    txtView = findViewById(R.id.lblActivationCode);
     txtView.setTypeface(tfLabel);
 
-    txtView = (TextView)findViewById(R.id.lblEmail);
+    txtView = findViewById(R.id.lblEmail);
     txtView.setTypeface(tfLabel);
 
-    OTPEditText edtView = (OTPEditText)findViewById(R.id.txtActivationCode);
+    OTPEditText edtView = findViewById(R.id.txtActivationCode);
     edtView.setTypeface(tfValue);
     edtView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-    edtView = (OTPEditText)findViewById(R.id.txtEmail);
+    edtView = findViewById(R.id.txtEmail);
     edtView.setTypeface(tfValue);
 
-    txtView = (TextView)findViewById(R.id.lblPin);
+    txtView = findViewById(R.id.lblPin);
     txtView.setTypeface(tfLabel);
 
-    txtView = (TextView)findViewById(R.id.lblPinRe);
+    txtView = findViewById(R.id.lblPinRe);
     txtView.setTypeface(tfLabel);
 
-    txtView = (TextView)findViewById(R.id.lblPuk);
+    txtView = findViewById(R.id.lblPuk);
     txtView.setTypeface(tfLabel);
 
-    txtView = (TextView)findViewById(R.id.lblPukRe);
+    txtView = findViewById(R.id.lblPukRe);
     txtView.setTypeface(tfLabel);
 
-    txtPin = (OTPEditText)findViewById(R.id.txtPin);
+    txtPin = findViewById(R.id.txtPin);
     txtPin.setTypeface(tfValue);
     txtPin.setOnFocusChangeListener(new OnFocusChangeListener()
     {
@@ -117,7 +116,7 @@ public class ActivationActivity extends Activity implements OnKeyListener
       }
     });
 
-    txtPinRe = (OTPEditText)findViewById(R.id.txtPinRe);
+    txtPinRe = findViewById(R.id.txtPinRe);
     txtPinRe.setTypeface(tfValue);
     txtPinRe.setOnFocusChangeListener(new OnFocusChangeListener()
     {
@@ -128,7 +127,7 @@ public class ActivationActivity extends Activity implements OnKeyListener
       }
     });
 
-    txtPuk = (OTPEditText)findViewById(R.id.txtPuk);
+    txtPuk = findViewById(R.id.txtPuk);
     txtPuk.setTypeface(tfValue);
     txtPuk.setOnFocusChangeListener(new OnFocusChangeListener()
     {
@@ -139,7 +138,7 @@ public class ActivationActivity extends Activity implements OnKeyListener
       }
     });
 
-    txtPukRe = (OTPEditText)findViewById(R.id.txtPukRe);
+    txtPukRe = findViewById(R.id.txtPukRe);
     txtPukRe.setTypeface(tfValue);
     txtPukRe.setOnFocusChangeListener(new OnFocusChangeListener()
     {
@@ -150,13 +149,13 @@ public class ActivationActivity extends Activity implements OnKeyListener
       }
     });
 
-    Button btnActivate = (Button)findViewById(R.id.btnActivate);
+    Button btnActivate = findViewById(R.id.btnActivate);
     btnActivate.setTypeface(tfValue);
 
-    Button btnReInit = (Button)findViewById(R.id.btnReinit);
+    Button btnReInit = findViewById(R.id.btnReinit);
     btnReInit.setTypeface(tfValue);
 
-    ImageView ivDataSec = (ImageView)findViewById(R.id.ivDataSec);
+    ImageView ivDataSec = findViewById(R.id.ivDataSec);
     ivDataSec.setOnClickListener(new OnClickListener()
     {
       @Override
@@ -169,7 +168,7 @@ public class ActivationActivity extends Activity implements OnKeyListener
       }
     });
 
-    ImageView ivImprint = (ImageView)findViewById(R.id.ivImprint);
+    ImageView ivImprint = findViewById(R.id.ivImprint);
     ivImprint.setOnClickListener(new OnClickListener()
     {
       @Override
@@ -190,7 +189,7 @@ public class ActivationActivity extends Activity implements OnKeyListener
     // Enter in the last field (PUK repeat) starts activation. onKey returns false so the key event
     // still goes on to its normal handling.
     findViewById(R.id.txtPukRe).setOnKeyListener(this);
-    GUIHelper.registerOnTouchListener(this, (RelativeLayout)findViewById(R.id.layout_activation));
+    GUIHelper.registerOnTouchListener(this, findViewById(R.id.layout_activation));
   }
 
 
@@ -342,7 +341,7 @@ public class ActivationActivity extends Activity implements OnKeyListener
    */
   private void activate()
   {
-    OTPEditText txtView = (OTPEditText)findViewById(R.id.txtActivationCode);
+    OTPEditText txtView = findViewById(R.id.txtActivationCode);
 
     if (Util.isNullOrEmpty(txtView.getText().toString().trim()))
     {
@@ -355,7 +354,7 @@ public class ActivationActivity extends Activity implements OnKeyListener
     }
 
     txtView.setError(false);
-    txtView = (OTPEditText)findViewById(R.id.txtEmail);
+    txtView = findViewById(R.id.txtEmail);
 
     if (Util.isNullOrEmpty(txtView.getText().toString().trim()))
     {
@@ -366,7 +365,7 @@ public class ActivationActivity extends Activity implements OnKeyListener
     }
 
     txtView.setError(false);
-    txtView = (OTPEditText)findViewById(R.id.txtPin);
+    txtView = findViewById(R.id.txtPin);
     final String sPIN = txtView.getText().toString();
 
     if (Util.isNullOrEmpty(sPIN))
@@ -388,7 +387,7 @@ public class ActivationActivity extends Activity implements OnKeyListener
     }
 
     txtView.setError(false);
-    txtView = (OTPEditText)findViewById(R.id.txtPinRe);
+    txtView = findViewById(R.id.txtPinRe);
     final String sPinRe = txtView.getText().toString();
 
     if (Util.isNullOrEmpty(sPinRe))
@@ -400,7 +399,7 @@ public class ActivationActivity extends Activity implements OnKeyListener
     }
 
     txtView.setError(false);
-    txtView = (OTPEditText)findViewById(R.id.txtPuk);
+    txtView = findViewById(R.id.txtPuk);
     final String sPUK = txtView.getText().toString();
 
     if (Util.isNullOrEmpty(sPUK))
@@ -422,7 +421,7 @@ public class ActivationActivity extends Activity implements OnKeyListener
     }
 
     txtView.setError(false);
-    txtView = (OTPEditText)findViewById(R.id.txtPukRe);
+    txtView = findViewById(R.id.txtPukRe);
     final String sPukRe = txtView.getText().toString();
 
     if (Util.isNullOrEmpty(sPukRe))
@@ -498,7 +497,7 @@ public class ActivationActivity extends Activity implements OnKeyListener
           Util.saveData(ActivationActivity.this);
 
           // receive the token no via Transport
-          EditText txtView = (EditText)findViewById(R.id.txtActivationCode);
+          EditText txtView = findViewById(R.id.txtActivationCode);
           // Views are read from the worker thread; trim() removes surrounding whitespace, as the
           // checks in activate() do.
           String sActivationCode = txtView.getText().toString().trim();
@@ -509,7 +508,7 @@ public class ActivationActivity extends Activity implements OnKeyListener
           sDeviceName = Util.getDeviceName();
           sLanguage = Util.getLanguage();
 
-          txtView = (EditText)findViewById(R.id.txtEmail);
+          txtView = findViewById(R.id.txtEmail);
           String sEmail = txtView.getText().toString().trim();
           sTokenNo = Transport.activate(sActivationCode, sTransportMessage, sAppVersion, sOSVersion, sDeviceName, sEmail, sLanguage);
 

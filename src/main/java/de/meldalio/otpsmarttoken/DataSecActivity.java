@@ -135,7 +135,7 @@ public class DataSecActivity extends Activity
             sConfigUrl = "file:///android_asset/datasec/DataSecurity_V1.5_EN.html";
         }
 
-        WebView webview = (WebView) findViewById(R.id.webView);
+        WebView webview = findViewById(R.id.webView);
         webview.getSettings().setAllowFileAccess(true);
         webview.loadUrl(sConfigUrl);
     }

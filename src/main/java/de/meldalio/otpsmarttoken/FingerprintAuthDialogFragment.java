@@ -12,8 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import de.meldalio.util.FingerprintUtil;
 
@@ -73,7 +71,7 @@ public class FingerprintAuthDialogFragment extends DialogFragment implements Fin
         }
 
         View v = inflater.inflate(R.layout.fingerprint_dialog_container, container);
-        Button cancelButton = (Button) v.findViewById(R.id.btnCancel);
+        Button cancelButton = v.findViewById(R.id.btnCancel);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,8 +86,8 @@ public class FingerprintAuthDialogFragment extends DialogFragment implements Fin
 
         fingerprintUiHelper = new FingerprintUiHelper(
                 fingerprintManager,
-                (ImageView) v.findViewById(R.id.fingerprint_icon),
-                (TextView) v.findViewById(R.id.fingerprint_status), this);
+                v.findViewById(R.id.fingerprint_icon),
+                v.findViewById(R.id.fingerprint_status), this);
         return v;
     }
 

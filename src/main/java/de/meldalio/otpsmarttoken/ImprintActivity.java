@@ -171,7 +171,7 @@ public class ImprintActivity extends Activity {
 			URL = "file:///android_asset/datasec/Impr_V1.1_HA_V1.2_EN.html";
 		}
 		
-		WebView myWebView = (WebView) findViewById(R.id.webView);
+		WebView myWebView = findViewById(R.id.webView);
 		// Needed to load pages from the app's asset folder by file URL.
 		myWebView.getSettings().setAllowFileAccess(true);
 		

@@ -60,16 +60,16 @@ public class InfoActivity extends Activity {
 		}	
 			
 		// AGB einblenden
-		TextView txtABTInfo = (TextView) findViewById(R.id.lblABTInfo);
+		TextView txtABTInfo = findViewById(R.id.lblABTInfo);
 		txtABTInfo.setTypeface(customFontRomanC);
-		TextView txtAppName = (TextView) findViewById(R.id.lblAppName);
+		TextView txtAppName = findViewById(R.id.lblAppName);
 		txtAppName.setTypeface(customFontRomanC);
-		TextView txtVersion = (TextView) findViewById(R.id.lblVersion);
+		TextView txtVersion = findViewById(R.id.lblVersion);
 		txtVersion.setTypeface(customFontRomanC);
-		TextView txtCopyRight = (TextView) findViewById(R.id.lblCopyright);
+		TextView txtCopyRight = findViewById(R.id.lblCopyright);
 		txtCopyRight.setTypeface(customFontRomanC);
 
-		TextView txtAGB = (TextView) findViewById(R.id.txtAGB);
+		TextView txtAGB = findViewById(R.id.txtAGB);
 		txtAGB.setTypeface(customFontRomanC);
 		try {
 			txtAGB.setText(Util.loadAGB(this, Locale.getDefault()));

@@ -91,7 +91,7 @@ public class MainActivity extends Activity
 		
 		((TextView)findViewById(R.id.lblTokenNo)).setTypeface(f036014, Typeface.BOLD);
 		
-		lblCode = (TextView)findViewById(R.id.lblCode);
+		lblCode = findViewById(R.id.lblCode);
 		lblCode.setTypeface(f036014);
 		
 		((OTPEditText)findViewById(R.id.txtCode)).setTypeface(f036013);
@@ -111,7 +111,7 @@ public class MainActivity extends Activity
 		String sTokenNo = Util.getString(PrefKey.TokenNo, "");
 		((TextView)findViewById(R.id.txtTokenNo)).setText(sTokenNo);
 		
-		ImageView ivDataSec = ((ImageView)findViewById(R.id.ivDataSec));
+		ImageView ivDataSec = findViewById(R.id.ivDataSec);
 		ivDataSec.setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View v) 
@@ -163,27 +163,27 @@ public class MainActivity extends Activity
         		 	|| ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_UNDEFINED))
         {
         	
-        	EditText txtCode = (EditText) findViewById(R.id.txtCode);
+        	EditText txtCode = findViewById(R.id.txtCode);
         	ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) txtCode.getLayoutParams();
         	
         	layoutParams.topMargin = 8;
         	
-        	TextView lblOtpCopy = (TextView) findViewById(R.id.lblOtpCopy);
+        	TextView lblOtpCopy = findViewById(R.id.lblOtpCopy);
         	layoutParams = (ViewGroup.MarginLayoutParams) lblOtpCopy.getLayoutParams();
         	
         	layoutParams.topMargin = 2;
         	
-        	TextView lblRetypePin = (TextView) findViewById(R.id.lblRetypePin);
+        	TextView lblRetypePin = findViewById(R.id.lblRetypePin);
         	layoutParams = (ViewGroup.MarginLayoutParams) lblRetypePin.getLayoutParams();
         	
         	layoutParams.topMargin = 2;
         	
-        	Button btnGenerateOtp = (Button) findViewById(R.id.btnGenerateOTP);
+        	Button btnGenerateOtp = findViewById(R.id.btnGenerateOTP);
         	layoutParams = (ViewGroup.MarginLayoutParams) btnGenerateOtp.getLayoutParams();
         	
         	layoutParams.topMargin = 20;
         	
-        	LinearLayout llTokenNo = (LinearLayout) findViewById(R.id.linearLayoutTokenNo);
+        	LinearLayout llTokenNo = findViewById(R.id.linearLayoutTokenNo);
         	layoutParams = (ViewGroup.MarginLayoutParams) llTokenNo.getLayoutParams();
         	
         	layoutParams.topMargin = 15;
@@ -353,8 +353,8 @@ public class MainActivity extends Activity
 	{
 		// When code usage is off, the entered code is cleared so a hidden value cannot feed the
 		// next OTP.
-		OTPEditText txtCode = (OTPEditText) findViewById(R.id.txtCode);
-		ImageButton ivQrCode = (ImageButton) findViewById(R.id.ivQrCode);
+		OTPEditText txtCode = findViewById(R.id.txtCode);
+		ImageButton ivQrCode = findViewById(R.id.ivQrCode);
 			
 		if(Util.getBoolean(PrefKey.CodeUsage, false))
 		{
@@ -376,7 +376,7 @@ public class MainActivity extends Activity
 	
 	private void setTextVisibility()
 	{
-		TextView lblOtpCopy = (TextView) findViewById(R.id.lblOtpCopy);
+		TextView lblOtpCopy = findViewById(R.id.lblOtpCopy);
 		isOTPAutoCopied = Util.getBoolean(PrefKey.OtpAutoCopy, false);
 			
 		if(isOTPAutoCopied)
@@ -388,7 +388,7 @@ public class MainActivity extends Activity
 	
 	private void setRetypePinVisibility()
 	{
-		TextView lblRetypePin = (TextView) findViewById(R.id.lblRetypePin);
+		TextView lblRetypePin = findViewById(R.id.lblRetypePin);
 		lblRetypePin.setVisibility(View.INVISIBLE);
 	}
 	
@@ -494,7 +494,7 @@ public class MainActivity extends Activity
 		// while the dialog is showing.
 		isOTPAutoCopied = Util.getBoolean(PrefKey.OtpAutoCopy, false);
 		
-		Button btnOK = (Button)otpDialog.findViewById(R.id.btnOK);
+		Button btnOK = otpDialog.findViewById(R.id.btnOK);
 		btnOK.setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View view) 
@@ -509,12 +509,12 @@ public class MainActivity extends Activity
 			}
 		});
 		
-		Button btnCopy = (Button)otpDialog.findViewById(R.id.btnCopy);
+		Button btnCopy = otpDialog.findViewById(R.id.btnCopy);
 		// With auto-copy on, the Copy button is removed and OK fills the row, because OK copies on
 		// its own.
 		if (isOTPAutoCopied)
 		{
-			LinearLayout ll = (LinearLayout) otpDialog.findViewById(R.id.llBottom);
+			LinearLayout ll = otpDialog.findViewById(R.id.llBottom);
 			ll.removeView(btnCopy);
 			
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -553,7 +553,7 @@ public class MainActivity extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// The code field is cleared on every result, including a cancelled scan.
-		TextView txtCode = (TextView)findViewById(R.id.txtCode);
+		TextView txtCode = findViewById(R.id.txtCode);
 		txtCode.setText("");
 		
 		switch(requestCode)

@@ -25,7 +25,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -90,12 +89,12 @@ public class PinActivity extends Activity implements View.OnKeyListener,
 
 		setBackGround();
 
-		TextView lblTitleActBar = (TextView) findViewById(R.id.lblABTPin);
+		TextView lblTitleActBar = findViewById(R.id.lblABTPin);
 		lblTitleActBar.setTypeface(tfBold);
 
-		TextView lblPin = (TextView) findViewById(R.id.lblPin);
+		TextView lblPin = findViewById(R.id.lblPin);
 		lblPin.setTypeface(tfBold);
-		txtPin = (OTPEditText) findViewById(R.id.txtPin);
+		txtPin = findViewById(R.id.txtPin);
 		txtPin.setTypeface(tfReg);
 		txtPin.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -107,12 +106,12 @@ public class PinActivity extends Activity implements View.OnKeyListener,
 			}
 		});
 
-		TextView lblInfo = (TextView) findViewById(R.id.lblInfo);
+		TextView lblInfo = findViewById(R.id.lblInfo);
 		lblInfo.setTypeface(tfBold);
-		lblAttempts = (TextView) findViewById(R.id.lblAttempts);
+		lblAttempts = findViewById(R.id.lblAttempts);
 		lblAttempts.setTypeface(tfBold);
 
-		Button btnLogin = (Button) findViewById(R.id.btnLogin);
+		Button btnLogin = findViewById(R.id.btnLogin);
 		btnLogin.setTypeface(tfReg);
 		btnLogin.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -120,7 +119,7 @@ public class PinActivity extends Activity implements View.OnKeyListener,
 			}
 		});
 
-		txtAttempts = (TextView) findViewById(R.id.txtAttempts);
+		txtAttempts = findViewById(R.id.txtAttempts);
 		txtAttempts.setTypeface(tfBold);
 		try {
 			int nAttempts = Util.getPINFbz(appCtx);
@@ -151,7 +150,7 @@ public class PinActivity extends Activity implements View.OnKeyListener,
 		findViewById(R.id.txtPin).setOnKeyListener(this);
 		GUIHelper.registerOnTouchListener(
 				this,
-				(RelativeLayout) findViewById(R.id.layout_pin));
+				findViewById(R.id.layout_pin));
 
 		// Fingerprint checks use FingerprintManager, so they run only when
 		// Util.checkSDKAndPermission passes.
@@ -168,11 +167,11 @@ public class PinActivity extends Activity implements View.OnKeyListener,
 				|| ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL)
 				|| ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_UNDEFINED)) {
 
-			Button btnLogin = (Button) findViewById(R.id.btnLogin);
+			Button btnLogin = findViewById(R.id.btnLogin);
 			ViewGroup.MarginLayoutParams mlpBtnLogin = (ViewGroup.MarginLayoutParams) btnLogin
 					.getLayoutParams();
 			mlpBtnLogin.topMargin = 10;
-			LinearLayout llAttempts = (LinearLayout) findViewById(R.id.linearLayoutAttempts);
+			LinearLayout llAttempts = findViewById(R.id.linearLayoutAttempts);
 			ViewGroup.MarginLayoutParams mlpLlAttempts = (ViewGroup.MarginLayoutParams) llAttempts
 					.getLayoutParams();
 			mlpLlAttempts.topMargin = 15;
@@ -406,7 +405,7 @@ public class PinActivity extends Activity implements View.OnKeyListener,
 	}
 
 	private void verifyPin() {
-		txtPin = (OTPEditText) findViewById(R.id.txtPin);
+		txtPin = findViewById(R.id.txtPin);
 		String pin = txtPin.getText().toString();
 		int nAttempts;
 		if (Util.isNullOrEmpty(pin)) {

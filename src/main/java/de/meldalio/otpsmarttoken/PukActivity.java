@@ -17,7 +17,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import de.meldalio.util.DataException;
@@ -73,7 +72,7 @@ public class PukActivity extends Activity implements View.OnKeyListener {
 
         // Set fonts
         ((TextView) findViewById(R.id.lblPuk)).setTypeface(fontLabel);
-        txtPuk = (OTPEditText) findViewById(R.id.txtPuk);
+        txtPuk = findViewById(R.id.txtPuk);
         txtPuk.setTypeface(fontTextField);
         // Focusing the PUK field clears the red error state set by a failed verification.
         txtPuk.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -87,10 +86,10 @@ public class PukActivity extends Activity implements View.OnKeyListener {
         });
 
         ((TextView) findViewById(R.id.lblInfo)).setTypeface(fontLabel);
-        lblAttempts = (TextView) findViewById(R.id.lblAttempts);
+        lblAttempts = findViewById(R.id.lblAttempts);
         lblAttempts.setTypeface(fontLabel);
 
-        Button b = (Button) findViewById(R.id.btnUnlock);
+        Button b = findViewById(R.id.btnUnlock);
         b.setTypeface(fontTextField);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,7 +97,7 @@ public class PukActivity extends Activity implements View.OnKeyListener {
                 verifyPuk();
             }
         });
-        TextView txtAttempts = (TextView) findViewById(R.id.txtAttempts);
+        TextView txtAttempts = findViewById(R.id.txtAttempts);
         txtAttempts.setTypeface(fontLabel);
 
         // Check the application status (a deactivated app can only be
@@ -144,7 +143,7 @@ public class PukActivity extends Activity implements View.OnKeyListener {
 
         // Registers the onTouchListener to the whole layout
         // so the keyboard can be closed on user interaction
-        GUIHelper.registerOnTouchListener(this, (RelativeLayout) findViewById(R.id.layout_puk));
+        GUIHelper.registerOnTouchListener(this, findViewById(R.id.layout_puk));
     }
 
     /**
@@ -157,15 +156,15 @@ public class PukActivity extends Activity implements View.OnKeyListener {
         if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL
                 || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL
                 || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_UNDEFINED) {
-            TextView lblAppDeactivated = (TextView) findViewById(R.id.lblAppDeactivated);
+            TextView lblAppDeactivated = findViewById(R.id.lblAppDeactivated);
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) lblAppDeactivated.getLayoutParams();
             params.topMargin = 5;
 
-            LinearLayout llAtempts = (LinearLayout) findViewById(R.id.linearLayoutAttempts);
+            LinearLayout llAtempts = findViewById(R.id.linearLayoutAttempts);
             params = (ViewGroup.MarginLayoutParams) llAtempts.getLayoutParams();
             params.topMargin = 20;
 
-            Button b = (Button) findViewById(R.id.btnUnlock);
+            Button b = findViewById(R.id.btnUnlock);
             params = (ViewGroup.MarginLayoutParams) b.getLayoutParams();
             params.topMargin = 10;
         }
@@ -240,7 +239,7 @@ public class PukActivity extends Activity implements View.OnKeyListener {
     }
 
     private void verifyPuk() {
-        OTPEditText txt = ((OTPEditText) findViewById(R.id.txtPuk));
+        OTPEditText txt = findViewById(R.id.txtPuk);
         final String puk = txt.getText().toString();
         boolean puk_ok = false;
 
@@ -276,7 +275,7 @@ public class PukActivity extends Activity implements View.OnKeyListener {
         }
 
         // Check if there are PUK attempts left
-        TextView txtAttempts = (TextView) findViewById(R.id.txtAttempts);
+        TextView txtAttempts = findViewById(R.id.txtAttempts);
         try {
             int fbz = Util.getPUKFbz(appCtx);
             // With no attempts left nothing is checked, puk_ok stays false and the app is
@@ -387,7 +386,7 @@ public class PukActivity extends Activity implements View.OnKeyListener {
         // state.
         Util.putBoolean(PrefKey.Activated, false);
 
-        TextView lblAppDeactivated = (TextView) findViewById(R.id.lblAppDeactivated);
+        TextView lblAppDeactivated = findViewById(R.id.lblAppDeactivated);
         lblAppDeactivated.setVisibility(android.view.View.VISIBLE);
 
         // Disable user interaction
@@ -401,7 +400,7 @@ public class PukActivity extends Activity implements View.OnKeyListener {
                 && (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_UNDEFINED) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) lblAppDeactivated.getLayoutParams();
             params.topMargin = 30;
-            LinearLayout llAtempts = (LinearLayout) findViewById(R.id.linearLayoutAttempts);
+            LinearLayout llAtempts = findViewById(R.id.linearLayoutAttempts);
             params = (ViewGroup.MarginLayoutParams) llAtempts.getLayoutParams();
             params.topMargin = 120;
         }

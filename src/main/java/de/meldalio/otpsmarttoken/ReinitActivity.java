@@ -33,7 +33,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.app.NavUtils;
@@ -156,7 +155,7 @@ public class ReinitActivity extends Activity implements View.OnKeyListener{
         // Pressing Enter in the email field starts the same reinit() path as the button.
         findViewById(R.id.txtEmail).setOnKeyListener(this);
 
-        GUIHelper.registerOnTouchListener(this, (RelativeLayout)findViewById(R.id.layout_reinit));
+        GUIHelper.registerOnTouchListener(this, findViewById(R.id.layout_reinit));
     }
 
     /**

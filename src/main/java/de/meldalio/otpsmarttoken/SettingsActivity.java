@@ -34,7 +34,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.app.NavUtils;
@@ -127,7 +126,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 		((TextView) this.findViewById(R.id.lblOTPAutoCopy)).setTypeface(typeLabel);
 		((TextView) this.findViewById(R.id.lblOTPDialog)).setTypeface(typeLabel);
 		
-		TextView lblFingerPrintUsage = ((TextView) this.findViewById(R.id.lblFingerprintUsage));
+		TextView lblFingerPrintUsage = this.findViewById(R.id.lblFingerprintUsage);
 		lblFingerPrintUsage.setTypeface(typeLabel);
 		((TextView) this.findViewById(R.id.txtTitlePIN)).setTypeface(typeLabel);
 		((TextView) this.findViewById(R.id.txtTitlePUK)).setTypeface(typeLabel);
@@ -139,7 +138,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 		((TextView) this.findViewById(R.id.lblPuk)).setTypeface(typeLabel);
 		((TextView) this.findViewById(R.id.lblPukRe)).setTypeface(typeLabel);
 		
-		this.txtPin = (OTPEditText) this.findViewById(R.id.txtPin);
+		this.txtPin = this.findViewById(R.id.txtPin);
 		txtPin.setTypeface(typeButton);
 		// Clears the error mark as soon as the field gains focus; the validation in
 		// btnSetPin_onClick moves focus to the layout, so the next tap into a marked field fires
@@ -156,7 +155,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 			}
 		});
 		
-		this.txtPinRe = (OTPEditText) this.findViewById(R.id.txtPinRe);
+		this.txtPinRe = this.findViewById(R.id.txtPinRe);
 		txtPinRe.setTypeface(typeButton);
 		// Same error reset for the PIN confirmation field.
 		txtPinRe.setOnFocusChangeListener(new View.OnFocusChangeListener()
@@ -171,7 +170,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 			}
 		});
 		
-		this.txtPuk = (OTPEditText) this.findViewById(R.id.txtPuk);
+		this.txtPuk = this.findViewById(R.id.txtPuk);
 		txtPuk.setTypeface(typeButton);
 		// Same error reset for the PUK field.
 		txtPuk.setOnFocusChangeListener(new View.OnFocusChangeListener()
@@ -186,7 +185,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 			}
 		});
 		
-		this.txtPukRe = (OTPEditText) this.findViewById(R.id.txtPukRe);
+		this.txtPukRe = this.findViewById(R.id.txtPukRe);
 		txtPukRe.setTypeface(typeButton);
 		// Same error reset for the PUK confirmation field.
 		txtPukRe.setOnFocusChangeListener(new View.OnFocusChangeListener()
@@ -202,10 +201,10 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 		});
 						
 		//register TouchListener to hide Keyboard if outside EditText is clicked:
-		GUIHelper.registerOnTouchListener(this, (RelativeLayout) this.findViewById(R.id.layout_settings)); 
+		GUIHelper.registerOnTouchListener(this, this.findViewById(R.id.layout_settings)); 
 		
 		//Fingerprint:
-		CheckBox cbFingerprintUsage = (CheckBox)findViewById(R.id.cbFingerprintUsage);
+		CheckBox cbFingerprintUsage = findViewById(R.id.cbFingerprintUsage);
 		// When the SDK or permission check fails, the separator, checkbox and label are set to
 		// GONE, so the fingerprint listener cannot be reached by touch.
 		if (Util.checkSDKAndPermission(this))
@@ -222,7 +221,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 		
 		// The imprint image starts ImprintActivity directly, without changing the app status as
 		// ivInfo_onClick does.
-		ImageView ivImprint = (ImageView) this.findViewById(R.id.ivImprintSettings);
+		ImageView ivImprint = this.findViewById(R.id.ivImprintSettings);
 		ivImprint.setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View v)
@@ -401,7 +400,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 		
 		//Eventhandler registrieren:
 		//CheckBox um festzustellen, ob der Benutzer den Code verwendet oder nicht:
-		CheckBox cb = (CheckBox) this.findViewById(R.id.cbCodeUsage);
+		CheckBox cb = this.findViewById(R.id.cbCodeUsage);
 		// Listeners are set again on every resume, and each call replaces the previous listener on
 		// the same checkbox.
 		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -413,12 +412,12 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 		});
 		
 		//CheckBox für das automatische Kopieren der OTP:
-		CheckBox cbOTPAutoCopy = ((CheckBox) this.findViewById(R.id.cbOTPAutoCopy));
+		CheckBox cbOTPAutoCopy = this.findViewById(R.id.cbOTPAutoCopy);
 		cbOTPAutoCopy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{	
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				CheckBox cb = ((CheckBox) SettingsActivity.this.findViewById(R.id.cbOTPDialog));
+				CheckBox cb = SettingsActivity.this.findViewById(R.id.cbOTPDialog);
 				// At least one of auto-copy and OTP dialog must stay checked: unchecking auto-copy
 				// while the dialog box is unchecked re-checks it, shows an error and skips the
 				// preference write.
@@ -435,12 +434,12 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 		});
 		
 		//CheckBox um festzustellen, ob die generierte OTP in Form eines Dialoges permantet angezeigt werden soll:
-		CheckBox cbOTPDialog = (CheckBox) this.findViewById(R.id.cbOTPDialog);
+		CheckBox cbOTPDialog = this.findViewById(R.id.cbOTPDialog);
 		cbOTPDialog.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked)
 			{
-				CheckBox cb = (CheckBox)SettingsActivity.this.findViewById(R.id.cbOTPAutoCopy);
+				CheckBox cb = SettingsActivity.this.findViewById(R.id.cbOTPAutoCopy);
 				// Mirror of the auto-copy rule: the dialog option cannot be switched off while
 				// auto-copy is already off.
 				if (!isChecked && !cb.isChecked())
@@ -456,7 +455,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 		});
 		
 		// CheckBox um festzustellen, ob der Benutzer Fingerabdruck Auth. verwendet oder nicht:
-		CheckBox cbFingerprint = (CheckBox) this.findViewById(R.id.cbFingerprintUsage);
+		CheckBox cbFingerprint = this.findViewById(R.id.cbFingerprintUsage);
 		cbFingerprint.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -678,7 +677,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 		// Setting the box to false when it was checked fires the listener's uncheck branch, which
 		// deletes any data(5) and clears the success flag. Setting it to true when it is already
 		// checked fires nothing.
-		CheckBox cbFingerPrint = ((CheckBox) findViewById(R.id.cbFingerprintUsage));
+		CheckBox cbFingerPrint = findViewById(R.id.cbFingerprintUsage);
 		
 		//fingerprint succeeded
 		if (fingerprintUtil.isFingerprintAuthSuccessfully())
@@ -745,8 +744,8 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 		}
 
 		// These locals refer to the same views as the txtPin and txtPinRe fields.
-		OTPEditText txtPin = (OTPEditText) this.findViewById(R.id.txtPin);
-		OTPEditText txtPinRe = (OTPEditText) this.findViewById(R.id.txtPinRe);
+		OTPEditText txtPin = this.findViewById(R.id.txtPin);
+		OTPEditText txtPinRe = this.findViewById(R.id.txtPinRe);
 		String pin = txtPin.getText().toString();
 		String reKey = txtPinRe.getText().toString();
 
@@ -834,8 +833,8 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 			return;
 		}
 
-		OTPEditText txtPuk = (OTPEditText)this.findViewById(R.id.txtPuk);
-		OTPEditText txtPukRe = (OTPEditText)this.findViewById(R.id.txtPukRe);
+		OTPEditText txtPuk = this.findViewById(R.id.txtPuk);
+		OTPEditText txtPukRe = this.findViewById(R.id.txtPukRe);
 		String tan = txtPuk.getText().toString();
 		String reTan = txtPukRe.getText().toString();
 		
@@ -906,10 +905,10 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 	private void restoreSharedPreferences()
 	{
 		//get all checkboxes and set their values to what is saved in SP 
-		CheckBox cbCodeUsage = (CheckBox)findViewById(R.id.cbCodeUsage);
-		CheckBox cbOTPAutoCopy = (CheckBox)findViewById(R.id.cbOTPAutoCopy);
-		CheckBox cbOTPDialog = (CheckBox)findViewById(R.id.cbOTPDialog);
-		CheckBox cbFingerprintUsage = (CheckBox)findViewById(R.id.cbFingerprintUsage);
+		CheckBox cbCodeUsage = findViewById(R.id.cbCodeUsage);
+		CheckBox cbOTPAutoCopy = findViewById(R.id.cbOTPAutoCopy);
+		CheckBox cbOTPDialog = findViewById(R.id.cbOTPDialog);
+		CheckBox cbFingerprintUsage = findViewById(R.id.cbFingerprintUsage);
 		
 		// Each checkbox defaults to unchecked when its preference is missing. The fingerprint box
 		// is set from FingerprintUsage alone, without checking whether data(5) exists.

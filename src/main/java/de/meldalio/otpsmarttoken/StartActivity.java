@@ -37,13 +37,13 @@ public class StartActivity extends Activity {
 		Typeface tfc14 = Typeface.createFromAsset(getAssets(),
 				"fonts/t036014t.ttf");
 
-		TextView txtAppInfo1 = ((TextView) findViewById(R.id.txtAppInfo1));
+		TextView txtAppInfo1 = findViewById(R.id.txtAppInfo1);
 		txtAppInfo1.setTypeface(tfc14);
-		TextView txtAppInfo2 = ((TextView) findViewById(R.id.txtAppInfo2));
+		TextView txtAppInfo2 = findViewById(R.id.txtAppInfo2);
 		txtAppInfo2.setTypeface(tfc14);
-		TextView txtAppInfo3 = ((TextView) findViewById(R.id.txtAppInfo3));
+		TextView txtAppInfo3 = findViewById(R.id.txtAppInfo3);
 		txtAppInfo3.setTypeface(tfc14);
-		TextView txtAppVersion = ((TextView) findViewById(R.id.txtAppVersion));
+		TextView txtAppVersion = findViewById(R.id.txtAppVersion);
 		txtAppVersion.setTypeface(tfc14);
 		
 		// IOException here comes from the Util setup calls; the routing Runnable is then never

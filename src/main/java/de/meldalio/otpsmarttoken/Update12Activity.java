@@ -96,42 +96,42 @@ public class Update12Activity extends Activity {
 		
 
 		// update screen
-		TextView lblABTUpdate12 = (TextView) findViewById(R.id.lblABTUpdate12);
+		TextView lblABTUpdate12 = findViewById(R.id.lblABTUpdate12);
 		lblABTUpdate12.setTypeface(tfc14);
-		TextView lblUpdate12 = (TextView) findViewById(R.id.lblUpdate12);
+		TextView lblUpdate12 = findViewById(R.id.lblUpdate12);
 		lblUpdate12.setTypeface(tfc14);
-		TextView lblInfo = (TextView) findViewById(R.id.lblInfo);
+		TextView lblInfo = findViewById(R.id.lblInfo);
 		lblInfo.setTypeface(tfc14);
-		TextView lblUPin = (TextView) findViewById(R.id.lblUPin);
+		TextView lblUPin = findViewById(R.id.lblUPin);
 		lblUPin.setTypeface(tfc14);
-		TextView lblUPuk = (TextView) findViewById(R.id.lblUPuk);
+		TextView lblUPuk = findViewById(R.id.lblUPuk);
 		lblUPuk.setTypeface(tfc14);
 
-		txtPin = (OTPEditText) findViewById(R.id.txtUPin);
+		txtPin = findViewById(R.id.txtUPin);
 		txtPin.setTypeface(tfc13);
-		txtPuk = (OTPEditText) findViewById(R.id.txtUPuk);
+		txtPuk = findViewById(R.id.txtUPuk);
 		txtPuk.setTypeface(tfc13);
 		
 		
-		btnUpdate = (Button) findViewById(R.id.btnUpdate);
+		btnUpdate = findViewById(R.id.btnUpdate);
 		btnUpdate.setTypeface(tfc13);
 		
-		TextView lblNewUPuk = (TextView) findViewById(R.id.lblNewUPuk);
+		TextView lblNewUPuk = findViewById(R.id.lblNewUPuk);
 		lblNewUPuk.setTypeface(tfc13);
-		TextView lblNewUPukRe = (TextView) findViewById(R.id.lblNewUPukRe);
+		TextView lblNewUPukRe = findViewById(R.id.lblNewUPukRe);
 		lblNewUPukRe.setTypeface(tfc13);
-		lblSetNewPuk = (TextView) findViewById(R.id.lblSetNewPuk);
+		lblSetNewPuk = findViewById(R.id.lblSetNewPuk);
 		lblSetNewPuk.setTypeface(tfc13);
 		
-		pnlOldPuk = (LinearLayout) findViewById(R.id.pnlOldPuk);
-		pnlNewPuk = (LinearLayout) findViewById(R.id.pnlNewPuk);
+		pnlOldPuk = findViewById(R.id.pnlOldPuk);
+		pnlNewPuk = findViewById(R.id.pnlNewPuk);
 		pnlNewPuk.setVisibility(LinearLayout.GONE);
-		final LinearLayout pnlPinAttempts = (LinearLayout) findViewById(R.id.pnlPinAttempts);
+		final LinearLayout pnlPinAttempts = findViewById(R.id.pnlPinAttempts);
 		pnlPinAttempts.setVisibility(LinearLayout.GONE);
-		final LinearLayout pnlPukAttempts = (LinearLayout) findViewById(R.id.pnlPukAttempts);
+		final LinearLayout pnlPukAttempts = findViewById(R.id.pnlPukAttempts);
 		pnlPukAttempts.setVisibility(LinearLayout.GONE);
 		
-		cbSetNewPuk = (CheckBox) findViewById(R.id.cbSetNewPuk);
+		cbSetNewPuk = findViewById(R.id.cbSetNewPuk);
 		cbSetNewPuk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             
   	      @Override
@@ -152,23 +152,23 @@ public class Update12Activity extends Activity {
   	 });
 		
 		
-		TextView lblUPinAttempts = (TextView) findViewById(R.id.lblUPinAttempts);
+		TextView lblUPinAttempts = findViewById(R.id.lblUPinAttempts);
 		lblUPinAttempts.setTypeface(tfc14);
-		txtUPinAttempts = (TextView) findViewById(R.id.txtUPinAttempts);
+		txtUPinAttempts = findViewById(R.id.txtUPinAttempts);
 		txtUPinAttempts.setTypeface(tfc14);
-		TextView lblUPukAttempts = (TextView) findViewById(R.id.lblUPukAttempts);
+		TextView lblUPukAttempts = findViewById(R.id.lblUPukAttempts);
 		lblUPukAttempts.setTypeface(tfc14);
-		txtUPukAttempts = (TextView) findViewById(R.id.txtUPukAttempts);
+		txtUPukAttempts = findViewById(R.id.txtUPukAttempts);
 		txtUPukAttempts.setTypeface(tfc14);
 		
 		
-		lblUAppDeactivated = (TextView) findViewById(R.id.lblUAppDeactivated);
+		lblUAppDeactivated = findViewById(R.id.lblUAppDeactivated);
 		lblUAppDeactivated.setVisibility(View.INVISIBLE);
 		
-		lblUAppCancel = (TextView) findViewById(R.id.lblUAppCancel);
+		lblUAppCancel = findViewById(R.id.lblUAppCancel);
 		lblUAppCancel.setVisibility(View.INVISIBLE);
 		
-		btnUpdateCancel = (Button) findViewById(R.id.btnUpdateCancel);
+		btnUpdateCancel = findViewById(R.id.btnUpdateCancel);
 		btnUpdateCancel.setTypeface(tfc13);
 		btnUpdateCancel.setVisibility(View.INVISIBLE);
 		
@@ -287,7 +287,7 @@ public class Update12Activity extends Activity {
 	public void btnUpdate_onClick(View v) {
 		
 		// check pin
-		OTPEditText txtUPin = (OTPEditText) findViewById(R.id.txtUPin);
+		OTPEditText txtUPin = findViewById(R.id.txtUPin);
 		String sPIN = txtUPin.getText().toString();
 		if (Util.isNullOrEmpty(sPIN)) {
 			GUIHelper.showDialog(this, getString(R.string.dlg_title_update_err), 
@@ -306,7 +306,7 @@ public class Update12Activity extends Activity {
 		} else txtUPin.setError(false);
 		
 		
-		LinearLayout pnlPinAttempts = (LinearLayout) findViewById(R.id.pnlPinAttempts);
+		LinearLayout pnlPinAttempts = findViewById(R.id.pnlPinAttempts);
 		try {
 			int fbzi = update12.getFbz(Update12.Fbz.PIN);
 			// Checked before isPINValid so a bad stored count never uses up an attempt.
@@ -367,10 +367,10 @@ public class Update12Activity extends Activity {
 		boolean pukUpdated;
 		
 		
-		cbSetNewPuk = (CheckBox) findViewById(R.id.cbSetNewPuk);
+		cbSetNewPuk = findViewById(R.id.cbSetNewPuk);
 		if (!cbSetNewPuk.isChecked()) {
 			// check puk
-			OTPEditText txtUPuk = (OTPEditText) findViewById(R.id.txtUPuk);
+			OTPEditText txtUPuk = findViewById(R.id.txtUPuk);
 			sPUK = txtUPuk.getText().toString();
 			if (Util.isNullOrEmpty(sPUK)) {
 				GUIHelper.showDialog(this, getString(R.string.dlg_title_update_err), 
@@ -390,7 +390,7 @@ public class Update12Activity extends Activity {
 			
 			pukUpdated = false;
 			
-			LinearLayout pnlPukAttempts = (LinearLayout) findViewById(R.id.pnlPukAttempts);
+			LinearLayout pnlPukAttempts = findViewById(R.id.pnlPukAttempts);
 			try {
 				int fbzu = update12.getFbz(Update12.Fbz.PUK);
 				if ((fbzu <= 0) || (fbzu > 10)) {
@@ -461,8 +461,8 @@ public class Update12Activity extends Activity {
 			
 		} else {
 			// check new puk
-			OTPEditText txtNewUPuk = (OTPEditText) findViewById(R.id.txtNewUPuk);
-			OTPEditText txtNewUPukRe = (OTPEditText) findViewById(R.id.txtNewUPukRe);
+			OTPEditText txtNewUPuk = findViewById(R.id.txtNewUPuk);
+			OTPEditText txtNewUPukRe = findViewById(R.id.txtNewUPukRe);
 			sPUK = txtNewUPuk.getText().toString();
 			String sPUKRetype = txtNewUPukRe.getText().toString();
 			if (Util.isNullOrEmpty(sPUK)) {

@@ -145,10 +145,10 @@ public class Update12 {
 			Util.checkIndicator(_dec, 0, 1, "E1.1");
 
 			if (which == Fbz.PIN) {
-				return (int) _dec[3];
+				return _dec[3];
 			}
 
-			return (int) _dec[5];
+			return _dec[5];
 
 		} catch (IOException | NoSuchAlgorithmException | OTPException e) {
 			throw new DataException(e.getMessage());
