@@ -461,14 +461,12 @@ public class ActivationActivity extends Activity implements OnKeyListener
 
     // lock the screen orientation
     int orientation = getScreenOrientation();
-    // The numbers are the values of the ActivityInfo constants returned by getScreenOrientation: 0
-    // LANDSCAPE, 1 PORTRAIT, 8 REVERSE_LANDSCAPE, 9 REVERSE_PORTRAIT. The lock stays until a
-    // result path in the worker thread sets SCREEN_ORIENTATION_USER, so a rotation cannot recreate
-    // the activity while activation runs.
-    if (orientation == 0) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); }
-    else if (orientation == 1) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); }
-    else if (orientation == 8) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE); }
-    else if (orientation == 9) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT); }
+    // The lock stays until a result path in the worker thread sets SCREEN_ORIENTATION_USER, so a
+    // rotation cannot recreate the activity while activation runs.
+    if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); }
+    else if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); }
+    else if (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE); }
+    else if (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT); }
 
     // Created on the UI thread so that showMessage can post results back to it from the worker
     // thread.
@@ -641,7 +639,7 @@ public class ActivationActivity extends Activity implements OnKeyListener
   /**
    * Maps the current display rotation to an ActivityInfo.SCREEN_ORIENTATION_* constant, accounting
    * for devices whose natural orientation is landscape. Example: a tablet at ROTATION_0 with width
-   * 1280 > height 800 takes the else branch and yields LANDSCAPE (0), not PORTRAIT.
+   * 1280 > height 800 takes the else branch and yields LANDSCAPE, not PORTRAIT.
    */
   private int getScreenOrientation()
   {
@@ -650,9 +648,9 @@ public class ActivationActivity extends Activity implements OnKeyListener
     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     int width = displayMetrics.widthPixels;
     int height = displayMetrics.heightPixels;
-    // Stays 0 (LANDSCAPE) if getRotation returns a value outside the four Surface constants, so
-    // the caller then locks to landscape.
-    int orientation = 0;
+    // Stays LANDSCAPE if getRotation returns a value outside the four Surface constants, so the
+    // caller then locks to landscape.
+    int orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
     // if the device's natural orientation is portrait
     if ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && height > width ||

@@ -70,7 +70,7 @@ public class ConnectionService extends Service
     public void onCreate()  {
         super.onCreate();
 
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "otp_smarttoken_channel";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "OTP SmartTokenChannel", NotificationManager.IMPORTANCE_DEFAULT);
 

@@ -54,7 +54,7 @@ public class FingerprintAuthDialogFragment extends DialogFragment implements Fin
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 

@@ -1,5 +1,6 @@
 package de.meldalio.otpsmarttoken;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -77,8 +78,8 @@ public class MainActivity extends Activity
 		{
 			getActionBar().setBackgroundDrawable(new ColorDrawable(Color.rgb(0xe2, 0, 0x74)));
 			getActionBar().setDisplayShowHomeEnabled(false);
-			// 16 is ActionBar.DISPLAY_SHOW_CUSTOM, so only the custom view set below is shown.
-			getActionBar().setDisplayOptions(16);
+			// Only the custom view set below is shown.
+			getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			getActionBar().setCustomView(R.layout.action_bar_main);
 		}
 
@@ -339,12 +340,12 @@ public class MainActivity extends Activity
 	 */
 	private void handleSharedPreferenceChanges(String sKey)
 	{
-		if("codeUsage".equalsIgnoreCase(sKey))
+		if(PrefKey.CodeUsage.getValue().equalsIgnoreCase(sKey))
 		{
 			setCodeVisibility();
 			ConnectionService.sendMessage(this, RequestType.CODE_USAGE);
 		}
-		else if("otpAutoCopy".equalsIgnoreCase(sKey))
+		else if(PrefKey.OtpAutoCopy.getValue().equalsIgnoreCase(sKey))
 			setTextVisibility();
 	}
 	
@@ -569,7 +570,7 @@ public class MainActivity extends Activity
 					return;
 				}
 				
-				String sQrCodeData = data.getStringExtra("qrCodeValue");
+				String sQrCodeData = data.getStringExtra(QRScannerActivity.QRCODE_VALUE);
 				
 				// The prefix check ignores case, and everything after "otp+code:" becomes the
 				// code. For example, "OTP+CODE:1234" gives "1234". A missing extra would make

@@ -23,6 +23,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -475,7 +476,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 	 * @param cbFingerPrint: fingerprint checkbox
 	 * @param lblFingerPrintUsage: fingerprint label
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void checkFingerPrintHardware(CheckBox cbFingerPrint, TextView lblFingerPrintUsage)
 	{
 		// fingerprintUtil is assigned before the null check, so it is set even when the views get
@@ -509,7 +510,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 	 * 
 	 * PIN must have(!) been entered before!
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void enableFingerprintAuth(CompoundButton enableFpAuth)
 	{	
 		//user wants to deactivate Fingerprint

@@ -52,7 +52,7 @@ public class StartActivity extends Activity {
 			appCtx = this.getApplicationContext();
 			if (checkPlayServices(appCtx)) {
 				// start the connection service
-				if (Build.VERSION.SDK_INT >= 26) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
 					this.startForegroundService(new Intent(this, ConnectionService.class));
 				else this.startService(new Intent(this, ConnectionService.class));
 			} else {

@@ -201,7 +201,7 @@ public class Update12 {
             _dec = this.decodeData2(_data, pin);
 
             if (_dec != null) {
-                return (_dec.length == 40) && (_dec[0] == 0x1D && _dec[1] == (byte) 0x96);
+                return (_dec.length == AppData.DATA_LENGTH) && (_dec[0] == 0x1D && _dec[1] == (byte) 0x96);
             } else {
                 return false;
             }
@@ -222,7 +222,7 @@ public class Update12 {
 
             _dec = this.decodeData3(_data, puk);
             if (_dec != null) {
-                return (_dec.length == 40) && (_dec[0] == 0x1D && _dec[1] == (byte) 0x96);
+                return (_dec.length == AppData.DATA_LENGTH) && (_dec[0] == 0x1D && _dec[1] == (byte) 0x96);
             } else {
                 return false;
             }

@@ -175,7 +175,7 @@ public class Util {
             throw new NullPointerException("data cannot be null");
         }
 
-        if (initKey.length != 40) {
+        if (initKey.length != AppData.DATA_LENGTH) {
             throw new DataException("initKey length must be 40");
         }
 
@@ -290,7 +290,7 @@ public class Util {
                 return false;
             }
 
-            if (data2Dec.length != 40) {
+            if (data2Dec.length != AppData.DATA_LENGTH) {
                 return false;
             }
 
@@ -396,7 +396,7 @@ public class Util {
                 return false;
             }
 
-            if (data3Dec.length != 40) {
+            if (data3Dec.length != AppData.DATA_LENGTH) {
                 return false;
             }
 
@@ -743,7 +743,7 @@ public class Util {
         byte[] data;
         final byte[] dataKey = getDataKey(otpKeys.getFbzKey3DES(), getAppId());
 
-        final byte[] btBuffer = new byte[40];
+        final byte[] btBuffer = new byte[AppData.DATA_LENGTH];
 
         // 32 hintergrund Bytes
         final byte[] buffer0 = new byte[32];
@@ -777,7 +777,7 @@ public class Util {
         byte[] data;
         final byte[] dataKey = getDataKey(otpKeys.getFbzKey3DES(), getAppId());
 
-        final byte[] btBuffer = new byte[40];
+        final byte[] btBuffer = new byte[AppData.DATA_LENGTH];
 
         // 32 hintergrund Bytes
         final byte[] buffer0 = new byte[32];
@@ -812,7 +812,7 @@ public class Util {
 
         final byte[] dataKey = getDataKey(otpKeys.getAppKey3DES(), asBytesForPass(PIN));
 
-        final byte[] btBuffer = new byte[40];
+        final byte[] btBuffer = new byte[AppData.DATA_LENGTH];
 
         // 14 hintergrund Bytes
         final byte[] buffer0 = new byte[14];
@@ -839,7 +839,7 @@ public class Util {
 
         final byte[] dataKey = getDataKey(otpKeys.getAppKey3DES(), asBytesForPass(PIN));
 
-        final byte[] btBuffer = new byte[40];
+        final byte[] btBuffer = new byte[AppData.DATA_LENGTH];
 
         // 14 hintergrund Bytes
         final byte[] buffer0 = new byte[14];
@@ -864,7 +864,7 @@ public class Util {
         byte[] data;
         final byte[] dataKey = getDataKey(otpKeys.getAppKey3DES(), asBytesForPass(PUK));
 
-        final byte[] btBuffer = new byte[40];
+        final byte[] btBuffer = new byte[AppData.DATA_LENGTH];
 
         // 14 hintergrund Bytes
         final byte[] buffer0 = new byte[14];
@@ -890,7 +890,7 @@ public class Util {
         byte[] data;
         final byte[] dataKey = getDataKey(otpKeys.getAppKey3DES(), asBytesForPass(PUK));
 
-        final byte[] btBuffer = new byte[40];
+        final byte[] btBuffer = new byte[AppData.DATA_LENGTH];
 
         // 14 hintergrund Bytes
         final byte[] buffer0 = new byte[14];
@@ -920,7 +920,7 @@ public class Util {
 
         final byte[] dataKey = getDataKey(bKey, getAppId());
 
-        final byte[] btBuffer = new byte[40];
+        final byte[] btBuffer = new byte[AppData.DATA_LENGTH];
 
         // 6 hintergrund bytes
         final byte[] buffer0 = new byte[6];
@@ -961,7 +961,7 @@ public class Util {
 
         final byte[] dataKey = getDataKey(bKey, getAppId());
 
-       final byte[] btBuffer = new byte[40];
+       final byte[] btBuffer = new byte[AppData.DATA_LENGTH];
 
         // 6 hintergrund bytes
         final byte[] buffer0 = new byte[6];
