@@ -57,7 +57,7 @@ public class ConnectionService extends Service
     private final static String MESSAGE_PATH = "/create_otp";
     private final static String CREATE_OTP_NAME = "create_otp";
     private final static String MESSAGE_ACTION_NAME = "de.otp.main.CreateOtp";
-    private static String SOURCE_NODEID;
+    private static String sourceNodeId;
 
     private static DHCipher dhCiph = null;
     private static Set<Node> connectedNodes;
@@ -419,14 +419,14 @@ public class ConnectionService extends Service
             if (idx < 0)
                 return;
 
-            SOURCE_NODEID = msgStr.substring(0, idx++);
+            sourceNodeId = msgStr.substring(0, idx++);
 
-            Log.d(TAG, "sourceNodeId: " + SOURCE_NODEID);
+            Log.d(TAG, "sourceNodeId: " + sourceNodeId);
 
             try {
                 String jsonStr = createResponseMessage(msgStr.substring(idx));
 
-                new SenderThread(context, MESSAGE_PATH, jsonStr, SOURCE_NODEID, connectedNodes).start();
+                new SenderThread(context, MESSAGE_PATH, jsonStr, sourceNodeId, connectedNodes).start();
             } catch (JSONException | DHCipherException ex) {
                 Log.e(TAG, "createResponseMessage", ex);
             }
@@ -451,7 +451,7 @@ public class ConnectionService extends Service
                 exchMsgJObj.put(RequestType.MSG.getValue(), userDataStr);
             }
 
-            new SenderThread(context, MESSAGE_PATH, exchMsgJObj.toString(), SOURCE_NODEID, connectedNodes).start();
+            new SenderThread(context, MESSAGE_PATH, exchMsgJObj.toString(), sourceNodeId, connectedNodes).start();
         } catch (JSONException | DHCipherException ex) {
             Log.e(TAG, "sendMessage", ex);
         }

@@ -56,7 +56,7 @@ public class MainActivity extends Activity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		Typeface f036013,f036014;
+		Typeface fontTextField,fontLabel;
 						
 		super.onCreate(savedInstanceState);
 		appCtx = getApplicationContext();
@@ -71,8 +71,8 @@ public class MainActivity extends Activity
 		
 		setContentView(R.layout.activity_main);
 		
-		f036013 = Typeface.createFromAsset(getAssets(),"fonts/t036013t.ttf");
-		f036014 = Typeface.createFromAsset(getAssets(),"fonts/t036014t.ttf");
+		fontTextField = Typeface.createFromAsset(getAssets(),"fonts/t036013t.ttf");
+		fontLabel = Typeface.createFromAsset(getAssets(),"fonts/t036014t.ttf");
 		
 		if(getActionBar() != null)
 		{
@@ -85,18 +85,18 @@ public class MainActivity extends Activity
 
 		setBackGround();
 
-		((TextView)findViewById(R.id.lblABTMain)).setTypeface(f036014);
-		((TextView)findViewById(R.id.lblInfo)).setTypeface(f036014);
-		((TextView)findViewById(R.id.lblOtpCopy)).setTypeface(f036014);
-		((TextView)findViewById(R.id.lblRetypePin)).setTypeface(f036014);
+		((TextView)findViewById(R.id.lblABTMain)).setTypeface(fontLabel);
+		((TextView)findViewById(R.id.lblInfo)).setTypeface(fontLabel);
+		((TextView)findViewById(R.id.lblOtpCopy)).setTypeface(fontLabel);
+		((TextView)findViewById(R.id.lblRetypePin)).setTypeface(fontLabel);
 		
-		((TextView)findViewById(R.id.lblTokenNo)).setTypeface(f036014, Typeface.BOLD);
+		((TextView)findViewById(R.id.lblTokenNo)).setTypeface(fontLabel, Typeface.BOLD);
 		
 		lblCode = findViewById(R.id.lblCode);
-		lblCode.setTypeface(f036014);
+		lblCode.setTypeface(fontLabel);
 		
-		((OTPEditText)findViewById(R.id.txtCode)).setTypeface(f036013);
-		((Button)findViewById(R.id.btnGenerateOTP)).setTypeface(f036013);	
+		((OTPEditText)findViewById(R.id.txtCode)).setTypeface(fontTextField);
+		((Button)findViewById(R.id.btnGenerateOTP)).setTypeface(fontTextField);	
 		
 		// Kept in a field: SharedPreferences holds change listeners weakly.
 		prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() 

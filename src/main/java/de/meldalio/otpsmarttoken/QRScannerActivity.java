@@ -66,10 +66,10 @@ public class QRScannerActivity extends Activity implements ZXingScannerView.Resu
     /**
      * Every outcome puts its value under QRCODE_VALUE, so callers always read the same extra key.
      */
-    private void setResult(int resultOK, String value) {
+    private void setResult(int resultCode, String value) {
         Intent intent = new Intent();
         intent.putExtra(QRCODE_VALUE, value);
-        setResult(resultOK, intent);
+        setResult(resultCode, intent);
     }
 
     @Override

@@ -129,8 +129,8 @@ public class ReinitActivity extends Activity implements View.OnKeyListener{
         TextView lblInfo = findViewById(R.id.lblInfo);
         lblInfo.setTypeface(regular22Font);
 
-        TextView txtOTP = findViewById(R.id.lblSMT);
-        txtOTP.setTypeface(regular22Font);
+        TextView lblSMT = findViewById(R.id.lblSMT);
+        lblSMT.setTypeface(regular22Font);
 
         TextView lblMail = findViewById(R.id.lblEmail);
         lblMail.setTypeface(regular22Font);

@@ -555,7 +555,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 		
 		// The PIN currently held in Util is the data that gets encrypted. A missing PIN is
 		// expected to surface as FingerprintWithoutPinException from the cipher setup.
-		String spitpin = Util.getCurrentPIN();
+		String currentPin = Util.getCurrentPIN();
 		
 		try
 		{
@@ -564,7 +564,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 			if (!Util.existsData5(this))
 			{						
 				//create cipher to encrypt data(5) on fingerprint
-				if (fingerprintUtil.initCipherForEncryption(spitpin, true))
+				if (fingerprintUtil.initCipherForEncryption(currentPin, true))
 				{
 					//cipher initialisation failed
 					GUIHelper.showDialog(this, getString(R.string.dlg_title_fingerprint_err),
@@ -598,10 +598,10 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 			else //data(5) exists
 			{
 				//init cipher in decrypt mode
-				if (fingerprintUtil.initCipherForEncryption(spitpin, false)) //decrypt mode
+				if (fingerprintUtil.initCipherForEncryption(currentPin, false)) //decrypt mode
 				{
 					//init cipher again in encrypt mode
-					if (fingerprintUtil.initCipherForEncryption(spitpin, true)) //encrypt mode
+					if (fingerprintUtil.initCipherForEncryption(currentPin, true)) //encrypt mode
 					{
 						//cipher initialisation failed
 						GUIHelper.showDialog(this, getString(R.string.dlg_title_fingerprint_err),
@@ -748,7 +748,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 		OTPEditText txtPin = this.findViewById(R.id.txtPin);
 		OTPEditText txtPinRe = this.findViewById(R.id.txtPinRe);
 		String pin = txtPin.getText().toString();
-		String reKey = txtPinRe.getText().toString();
+		String pinRe = txtPinRe.getText().toString();
 
 		// Checks run in order and stop at the first failure: empty PIN, PIN shorter than 4, empty
 		// retype, mismatch. For example "123" fails the length check, and "1234" with retype
@@ -774,7 +774,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 		}
 		txtPin.setError(false);
 		
-		if (Util.isNullOrEmpty(reKey))
+		if (Util.isNullOrEmpty(pinRe))
 		{
 			GUIHelper.showDialog(this, getString(R.string.dlg_title_settings),
 					getString(R.string.err_pin_retype), R.drawable.error, DialogType.WithIcon);
@@ -785,7 +785,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 		txtPinRe.setError(false);
 
 		// Both fields are marked on a mismatch, since either entry may be the wrong one.
-		if (!pin.equals(reKey))
+		if (!pin.equals(pinRe))
 		{
 			GUIHelper.showDialog(this, getString(R.string.dlg_title_settings),
 					getString(R.string.err_pin_check), R.drawable.error, DialogType.WithIcon);
@@ -836,10 +836,10 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 
 		OTPEditText txtPuk = this.findViewById(R.id.txtPuk);
 		OTPEditText txtPukRe = this.findViewById(R.id.txtPukRe);
-		String tan = txtPuk.getText().toString();
-		String reTan = txtPukRe.getText().toString();
+		String puk = txtPuk.getText().toString();
+		String pukRe = txtPukRe.getText().toString();
 		
-		if (Util.isNullOrEmpty(tan))
+		if (Util.isNullOrEmpty(puk))
 		{
 			GUIHelper.showDialog(this, getString(R.string.dlg_title_settings),
 					getString(R.string.err_puk_empty), R.drawable.error, DialogType.WithIcon);
@@ -850,7 +850,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 
 		// The PUK must be exactly 8 characters; for example a 7- or 9-character entry shows
 		// err_puk_length.
-		if (tan.length() != 8)
+		if (puk.length() != 8)
 		{
 			GUIHelper.showDialog(this, getString(R.string.dlg_title_settings),
 					getString(R.string.err_puk_length), R.drawable.error, DialogType.WithIcon);
@@ -859,7 +859,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 			return;
 		}
 		
-		if (Util.isNullOrEmpty(reTan))
+		if (Util.isNullOrEmpty(pukRe))
 		{
 			GUIHelper.showDialog(this, getString(R.string.dlg_title_settings),
 					getString(R.string.err_puk_retype), R.drawable.error, DialogType.WithIcon);
@@ -869,7 +869,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 		}
 
 		// The retype must equal the PUK exactly; otherwise both fields are marked.
-		if (!tan.equals(reTan))
+		if (!puk.equals(pukRe))
 		{
 			GUIHelper.showDialog(this, getString(R.string.dlg_title_settings),
 					getString(R.string.err_puk_check), R.drawable.error, DialogType.WithIcon);
@@ -882,7 +882,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 		{
 			// As with the PIN, the inputs are cleared only after setNewPUK succeeds; DataException
 			// leaves them in place.
-			Util.setNewPUK(appCtx, tan);
+			Util.setNewPUK(appCtx, puk);
 			
 			txtPuk.setText("");
 			txtPukRe.setText("");

@@ -90,8 +90,8 @@ public class StartActivity extends Activity {
 							} else {
 								// we need to migrate to at least 1.2
 								if (Util.compareVersions(installedVersion, "1.2") < 0) {
-									Intent pinIntent = new Intent(StartActivity.this, Update12Activity.class);
-									StartActivity.this.startActivity(pinIntent);
+									Intent update12Intent = new Intent(StartActivity.this, Update12Activity.class);
+									StartActivity.this.startActivity(update12Intent);
 								} else {
 									startActivity();
 								}
@@ -101,8 +101,8 @@ public class StartActivity extends Activity {
 						}
 
 					} else {
-						Intent pinIntent = new Intent(StartActivity.this, ActivationActivity.class);
-						StartActivity.this.startActivity(pinIntent);
+						Intent activationIntent = new Intent(StartActivity.this, ActivationActivity.class);
+						StartActivity.this.startActivity(activationIntent);
 					}
 				}
 			}, 500);

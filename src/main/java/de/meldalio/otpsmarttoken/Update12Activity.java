@@ -549,8 +549,8 @@ public class Update12Activity extends Activity {
 		thread.start();
 	}
 	
-	private void showMessage(final Handler handler, final String msg,
-			final String err, final int dialogICon, final boolean bCloseActivity) {
+	private void showMessage(final Handler handler, final String sTitle,
+			final String sMessage, final int iconId, final boolean bCloseActivity) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -558,7 +558,7 @@ public class Update12Activity extends Activity {
 				// to the UI thread.
 				GUIHelper.getProgressDialog().dismiss();
 				Update12Activity.this.dlgHandler = new DialogHandler(Update12Activity.this, bCloseActivity);
-				GUIHelper.showDialogWithHandler(Update12Activity.this, Update12Activity.this.dlgHandler, msg, err, dialogICon, DialogType.WithIcon);
+				GUIHelper.showDialogWithHandler(Update12Activity.this, Update12Activity.this.dlgHandler, sTitle, sMessage, iconId, DialogType.WithIcon);
 			}
 		});
 	}

@@ -28,10 +28,10 @@ public class SenderThread extends Thread {
     private final String message;
     private final Set<Node> connectedNodes;
 
-    public SenderThread(Context ctx, String p, String msg, String sourceNodeId, Set<Node> nodes) {
+    public SenderThread(Context ctx, String path, String message, String sourceNodeId, Set<Node> nodes) {
         this.ctx = ctx;
-        path = p;
-        message = msg;
+        this.path = path;
+        this.message = message;
         this.sourceNodeId = sourceNodeId;
         this.connectedNodes = nodes;
     }

@@ -82,7 +82,7 @@ public class Transport {
         return responseBuffer.toString();
     }
 
-    public static void reinit(String Aktivierungstoken, String email, String lang) throws IOException, OTPException {
+    public static void reinit(String tokenNo, String email, String lang) throws IOException, OTPException {
 
         HttpsURLConnection connection = null;
         OutputStream output = null;
@@ -98,7 +98,7 @@ public class Transport {
             connection.setDoOutput(true);
 
             List<Pair<String, String>> params = new ArrayList<>();
-            params.add(new Pair<String, String>("token", Aktivierungstoken));
+            params.add(new Pair<String, String>("token", tokenNo));
             params.add(new Pair<String, String>("email", email));
             if (!Util.isNullOrEmpty(lang)) {
                 params.add(new Pair<String, String>("lang", lang));

@@ -72,7 +72,7 @@ final class Phone {
         server();
         clearStatics(Util.class, "appData", "otpKeys", "cipher", "sCurrentPIN", "sCurrentPUK", "bCurrentBaseKey", "tokenNo");
         clearStatics(GUIHelper.class, "dialog", "progressDialog", "handler");
-        clearStatics(ConnectionService.class, "dhCiph", "connectedNodes", "SOURCE_NODEID");
+        clearStatics(ConnectionService.class, "dhCiph", "connectedNodes", "sourceNodeId");
         // the JVM-wide LocalBroadcastManager would still hold the receivers of earlier tests' services
         clearStatics(LocalBroadcastManager.class, "mInstance");
         Util.setLoginMode(Util.LoginMode.PASSWORD);
