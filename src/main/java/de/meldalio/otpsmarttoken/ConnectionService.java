@@ -147,9 +147,7 @@ public class ConnectionService extends Service
             }
 
             String decMsgStr = dhCiph.decrypt(msgJObj.getString(RequestType.MSG.getValue()));
-            JSONObject decMsgJObj = new JSONObject(decMsgStr);
-
-            msgJObj = decMsgJObj;
+            msgJObj = new JSONObject(decMsgStr);
         }
 
         if (msgJObj.has(RequestType.PING.getValue())) {
@@ -401,9 +399,7 @@ public class ConnectionService extends Service
             exchMsgJObj = encMsgJObj;
         }
 
-        String jsonMsgStr = exchMsgJObj.toString();
-
-        return jsonMsgStr;
+        return exchMsgJObj.toString();
     }
 
     class Receiver extends BroadcastReceiver {

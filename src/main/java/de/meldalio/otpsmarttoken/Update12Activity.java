@@ -540,10 +540,9 @@ public class Update12Activity extends Activity {
 				Util.putString(PrefKey.OSVersion, myOSVersion);
 				endTransaction(handler, true);
 			 } catch (Exception ex) {
-	        	String msg = ex.getMessage();
 				// On failure bCloseActivity is false, so dismissing the dialog keeps the user on
 				// this screen to retry.
-				showMessage(handler, getString(R.string.dlg_title_update_err), msg, R.drawable.error, false);
+				showMessage(handler, getString(R.string.dlg_title_update_err), ex.getMessage(), R.drawable.error, false);
 	         }
 			}});
 		thread.start();

@@ -181,8 +181,6 @@ public class Update12 {
 			this.appData.setData1(_enc);
 			this.appData.writeFile(this.context, DataType.Data1, _enc);
 
-			return;
-
 		} catch (IOException | NoSuchAlgorithmException | OTPException e) {
 			throw new DataException(e.getMessage());
 		}

@@ -740,7 +740,6 @@ public class Util {
 
     private static byte[] createEncData1() throws OTPException, NoSuchAlgorithmException, DataException {
 
-        byte[] data;
         final byte[] dataKey = getDataKey(otpKeys.getFbzKey3DES(), getAppId());
 
         final byte[] btBuffer = new byte[AppData.DATA_LENGTH];
@@ -768,13 +767,11 @@ public class Util {
 
         // Verschlüsselung
         // Wichtig ist der Key zu erstellen
-        data = cipher.encrypt(dataKey, btBuffer, Algorithm.DESedeWithCBC);
-        return data;
+        return cipher.encrypt(dataKey, btBuffer, Algorithm.DESedeWithCBC);
     }
 
     protected static byte[] createEncData1(final byte pinAnzahl, final byte pukAnzahl) throws OTPException, NoSuchAlgorithmException, DataException  {
 
-        byte[] data;
         final byte[] dataKey = getDataKey(otpKeys.getFbzKey3DES(), getAppId());
 
         final byte[] btBuffer = new byte[AppData.DATA_LENGTH];
@@ -802,14 +799,11 @@ public class Util {
 
         // Verschlüsselung
         // Wichtig ist der Key zu erstellen
-        data = cipher.encrypt(dataKey, btBuffer, Algorithm.DESedeWithCBC);
-        return data;
+        return cipher.encrypt(dataKey, btBuffer, Algorithm.DESedeWithCBC);
     }
 
     private static byte[] createEncData2(final String PIN) throws NoSuchAlgorithmException, DataException, OTPException {
 
-        byte[] data;
-
         final byte[] dataKey = getDataKey(otpKeys.getAppKey3DES(), asBytesForPass(PIN));
 
         final byte[] btBuffer = new byte[AppData.DATA_LENGTH];
@@ -829,14 +823,11 @@ public class Util {
 
         // Verschlüsselung
         // Wichtig ist der Key zu erstellen
-        data = cipher.encrypt(dataKey, btBuffer, Algorithm.DESedeWithCBC);
-        return data;
+        return cipher.encrypt(dataKey, btBuffer, Algorithm.DESedeWithCBC);
     }
 
     protected static byte[] createEncData2(final String PIN, final byte[] bKey) throws NoSuchAlgorithmException, DataException, OTPException {
 
-        byte[] data;
-
         final byte[] dataKey = getDataKey(otpKeys.getAppKey3DES(), asBytesForPass(PIN));
 
         final byte[] btBuffer = new byte[AppData.DATA_LENGTH];
@@ -855,13 +846,11 @@ public class Util {
 
         // Verschlüsselung
         // Wichtig ist der Key zu erstellen
-        data = cipher.encrypt(dataKey, btBuffer, Algorithm.DESedeWithCBC);
-        return data;
+        return cipher.encrypt(dataKey, btBuffer, Algorithm.DESedeWithCBC);
     }
 
     private static byte[] createEncData3(final String PUK) throws NoSuchAlgorithmException, DataException, OTPException {
 
-        byte[] data;
         final byte[] dataKey = getDataKey(otpKeys.getAppKey3DES(), asBytesForPass(PUK));
 
         final byte[] btBuffer = new byte[AppData.DATA_LENGTH];
@@ -881,13 +870,11 @@ public class Util {
 
         // Verschlüsselung
         // Wichtig ist der Key zu erstellen
-        data = cipher.encrypt(dataKey, btBuffer, Algorithm.DESedeWithCBC);
-        return data;
+        return cipher.encrypt(dataKey, btBuffer, Algorithm.DESedeWithCBC);
     }
 
     protected static byte[] createEncData3(final String PUK, final byte[] bKey) throws NoSuchAlgorithmException, DataException, OTPException {
 
-        byte[] data;
         final byte[] dataKey = getDataKey(otpKeys.getAppKey3DES(), asBytesForPass(PUK));
 
         final byte[] btBuffer = new byte[AppData.DATA_LENGTH];
@@ -906,13 +893,10 @@ public class Util {
 
         // Verschlüsselung
         // Wichtig ist der Key zu erstellen
-        data = cipher.encrypt(dataKey, btBuffer, Algorithm.DESedeWithCBC);
-        return data;
+        return cipher.encrypt(dataKey, btBuffer, Algorithm.DESedeWithCBC);
     }
 
     private static byte[] createEncData4(final byte[] bKey) throws NoSuchAlgorithmException, DataException, OTPException {
-
-        byte[] data;
 
         if (bKey == null) {
             throw new NullPointerException("Base Key cannot be null");
@@ -947,13 +931,10 @@ public class Util {
 
         otpKeys.setOtpKey3DES(otpKey);
 
-        data = cipher.encrypt(dataKey, btBuffer, Algorithm.DESedeWithCBC);
-        return data;
+        return cipher.encrypt(dataKey, btBuffer, Algorithm.DESedeWithCBC);
     }
 
     protected static byte[] createEncData4(final byte[] bKey, final byte[] secret, final byte[] otpKey) throws NoSuchAlgorithmException, DataException, OTPException {
-
-        byte[] data;
 
         if (bKey == null) {
             throw new NullPointerException("Base Key cannot be null");
@@ -982,8 +963,7 @@ public class Util {
 
         otpKeys.setOtpKey3DES(otpKey);
 
-        data = cipher.encrypt(dataKey, btBuffer, Algorithm.DESedeWithCBC);
-        return data;
+        return cipher.encrypt(dataKey, btBuffer, Algorithm.DESedeWithCBC);
     }
 
     // Hilfsroutinen
@@ -1105,11 +1085,9 @@ public class Util {
         final byte[] ret = new byte[8];
         // mit 0x00 vorbelegen
         Arrays.fill(ret, (byte) 0x00);
-        byte b;
 
         for (int i = 0; i < challengeCode.length(); i++) {
-            b = (byte) challengeCode.charAt(i);
-            ret[i] = b;
+            ret[i] = (byte) challengeCode.charAt(i);
         }
         return ret;
     }
